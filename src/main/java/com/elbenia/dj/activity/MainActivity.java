@@ -147,7 +147,7 @@ public class MainActivity extends FragmentActivity implements BackHandledInterfa
 			mPlayListPopWindow = new PlayListPopWindow(this);
 		}
 		// Offset of 80dp from the bottom edge, converted to pixels for the screen density.
-		mPlayListPopWindow.showAtLocation(this.findViewById(R.id.tab_image_player), Gravity.BOTTOM, 0, PreferencesUtils.dip2px(this, 80));
+		mPlayListPopWindow.showAtLocation((View) this.findViewById(R.id.tab_image_player), Gravity.BOTTOM, 0, PreferencesUtils.dip2px(this, 80));
 	}
 
 	@OnClick(R.id.tab_first)

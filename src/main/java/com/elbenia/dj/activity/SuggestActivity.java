@@ -148,7 +148,7 @@ public class SuggestActivity extends Activity
             PreferencesUtils.showMsg(this, "请您填写您的联系方式");
         }else{
             String suggest = mCheckStrings[mCheck] + ":" + suggestString;
-            submit("", suggestString, contactString);
+            submit("", suggest, contactString);
         }
     }
 

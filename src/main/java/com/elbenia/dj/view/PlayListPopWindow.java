@@ -87,6 +87,7 @@ public class PlayListPopWindow extends PopupWindow {
         mAdapter = new MyAdapter(mContext);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(onItemClickListener);
+        mSeekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
     }
 
     @Override
@@ -283,6 +284,27 @@ public class PlayListPopWindow extends PopupWindow {
             Intent intent = new Intent(mContext, ElbeniaService.class);
             intent.setAction("com.elbenia.dj.excue.play");
             intent.putExtra("song", (Serializable) mAdapter.getList().get(position));
+            mContext.startService(intent);
+        }
+    };
+
+    /**
+     * A drag sends its end position to the service, which seeks there and resumes.
+     */
+    private SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            Intent intent = new Intent(mContext, ElbeniaService.class);
+            intent.setAction("com.elbenia.dj.excue.seek");
+            intent.putExtra("position", seekBar.getProgress());
             mContext.startService(intent);
         }
     };
