@@ -55,15 +55,6 @@ public class DbUtils {
 	private DbUtils(DaoConfig config) {
 		context = config.context;
 		db = config.context.openOrCreateDatabase(config.dbName, Context.MODE_PRIVATE, null);
-		// Tables follow the entity classes, so a new version starts from empty tables.
-		if (db.getVersion() != config.dbVersion) {
-			Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null);
-			while (c.moveToNext()) {
-				db.execSQL("DROP TABLE \"" + c.getString(0) + "\"");
-			}
-			c.close();
-			db.setVersion(config.dbVersion);
-		}
 	}
 
 	public static synchronized DbUtils create(DaoConfig config) {
