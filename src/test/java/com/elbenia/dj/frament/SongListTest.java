@@ -23,6 +23,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import backend.DjBackend;
@@ -63,6 +67,20 @@ public class SongListTest extends AppTestCase {
 		assertEquals("霸气天下", songs(hot).getItem(0).getName());
 
 		DjBackend.stop();
+		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		busy.createContext("/", ex -> {
+			byte[] body = "{\"status\":\"500\",\"data\":[{\"id\":\"99\",\"name\":\"不该出现\"}]}".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		busy.start();
+		System.setProperty("http.proxyPort", String.valueOf(busy.getAddress().getPort()));
+		drag(hot.mListView, -200);
+		waitFor(() -> views(hot.getView(), TextView.class).stream().anyMatch(t -> "加载成功".contentEquals(t.getText())));
+		assertEquals(20, songs(hot).getCount());
+
+		busy.stop(0);
 		drag(hot.mListView, -200);
 		waitFor(() -> main.getString(R.string.net_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(20, songs(hot).getCount());
