@@ -1,6 +1,9 @@
 // Stand-in for xUtils 2's HttpHandler: runs one download on a background thread and posts its
-// events to the main looper. With autoResume an existing partial file is continued by a Range
-// request; pause and cancel stop the transfer, resume starts it again.
+// events to the main looper. The bytes go into a part file beside the target (its name plus
+// ".tmp"), which is moved onto the target only when the transfer is complete. With autoResume an
+// existing part file is continued by a Range request; pause and cancel stop the transfer, resume
+// starts it again. One transfer per target at a time: a newer handler of the same target stops
+// the older one, whose events are dropped, and goes on from the part file once it has ended.
 package com.lidroid.xutils.http;
 
 import android.os.Handler;
@@ -16,10 +19,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 
 public class HttpHandler {
+	/** The handler that last started each target. */
+	private static final Map<File, HttpHandler> running = new HashMap<File, HttpHandler>();
 	private final String url;
 	private final File target;
+	private final File part;
 	private final boolean autoResume;
 	private final int soTimeout;
 	private final int retryCount;
@@ -27,12 +35,13 @@ public class HttpHandler {
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	/** Raised by every start and stop; a transfer or event of an older run is dropped. */
 	private volatile int run;
-	private Thread thread;
+	private volatile Thread thread;
 
 	public HttpHandler(String url, File target, boolean autoResume, int soTimeout, int retryCount,
 			RequestCallBack<File> callBack) {
 		this.url = url;
 		this.target = target;
+		this.part = new File(target.getPath() + ".tmp");
 		this.autoResume = autoResume;
 		this.soTimeout = soTimeout;
 		this.retryCount = retryCount;
@@ -55,7 +64,21 @@ public class HttpHandler {
 		pause();
 	}
 
-	public synchronized void resume() {
+	public void resume() {
+		HttpHandler older;
+		synchronized (running) {
+			older = running.put(target.getAbsoluteFile(), this);
+		}
+		final Thread olderThread = older != null && older != this ? older.thread : null;
+		if (olderThread != null) {
+			older.pause();
+		}
+		synchronized (this) {
+			start(olderThread);
+		}
+	}
+
+	private void start(final Thread olderThread) {
 		final int current = ++run;
 		final Thread previous = thread;
 		thread = new Thread() {
@@ -64,6 +87,9 @@ public class HttpHandler {
 				try {
 					if (previous != null) {
 						previous.join();
+					}
+					if (olderThread != null) {
+						olderThread.join();
 					}
 				} catch (InterruptedException e) {
 					return;
@@ -104,7 +130,7 @@ public class HttpHandler {
 	}
 
 	private void download(int current) throws IOException, HttpException {
-		long start = autoResume && target.exists() ? target.length() : 0;
+		long start = autoResume && part.exists() ? part.length() : 0;
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(soTimeout);
 		conn.setReadTimeout(soTimeout);
@@ -125,7 +151,7 @@ public class HttpHandler {
 				dir.mkdirs();
 			}
 			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(target, start > 0);
+			OutputStream out = new FileOutputStream(part, start > 0);
 			try {
 				byte[] buffer = new byte[8192];
 				long loaded = start;
@@ -143,10 +169,16 @@ public class HttpHandler {
 						progress(current, total, loaded);
 					}
 				}
+				if (loaded < total) {
+					throw new IOException("connection closed at " + loaded + " of " + total + " bytes");
+				}
 				progress(current, total, loaded);
 			} finally {
 				out.close();
 				in.close();
+			}
+			if (!part.renameTo(target)) {
+				throw new IOException("cannot move " + part + " to " + target);
 			}
 		} finally {
 			conn.disconnect();

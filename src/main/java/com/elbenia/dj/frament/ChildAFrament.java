@@ -71,9 +71,6 @@ public class ChildAFrament extends BaseFragment implements PullToRefreshLayout.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The arguments must carry an "index", which selects the interfaceNo sent in getParams.
-        mIndex = getArguments().getInt("index");
-
         // The inflated view is reused across view recreation. It is detached from its old parent
         // first because a view can have only one parent.
         if (rootView != null) {
@@ -138,6 +135,9 @@ public class ChildAFrament extends BaseFragment implements PullToRefreshLayout.O
     }
 
     private void loadData() {
+        // The arguments must carry an "index", which selects the interfaceNo sent in getParams.
+        // It is read here because the pager may ask for the first load before onCreateView.
+        mIndex = getArguments().getInt("index");
         // Any request still pending under this TAG is cancelled, so a refresh and a load-more
         // never both deliver.
         MyApplication.instance().cancelPendingRequests(TAG);
@@ -238,6 +238,7 @@ public class ChildAFrament extends BaseFragment implements PullToRefreshLayout.O
                         mAdapter.notifyDataSetChanged();
                     } else {
                         mAdapter.setList(list);
+                        isLoadData = true;
                         mAdapter.notifyDataSetChanged();
                     }
                 }

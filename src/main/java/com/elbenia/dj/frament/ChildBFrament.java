@@ -211,6 +211,7 @@ public class ChildBFrament extends BaseFragment implements PullToRefreshLayout.O
                         mAdapter.notifyDataSetChanged();
                     } else {
                         mAdapter.setList(list);
+                        isLoadData = true;
                         mAdapter.notifyDataSetChanged();
                     }
                 }

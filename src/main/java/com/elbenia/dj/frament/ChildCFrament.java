@@ -216,6 +216,7 @@ public class ChildCFrament extends BaseFragment  implements PullToRefreshLayout.
 							mAdapter.notifyDataSetChanged();
 						} else {
 							mAdapter.setList(list);
+							isLoadData = true;
 							mAdapter.notifyDataSetChanged();
 						}
 					}

@@ -169,6 +169,7 @@ public class ChildDFrament extends BaseFragment {
 					}
 					if (list.size() > 0) {
 						mAdapter.setList(list);
+						isLoadData = true;
 						mAdapter.notifyDataSetChanged();
 					}
 				}

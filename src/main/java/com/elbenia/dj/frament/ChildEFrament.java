@@ -171,6 +171,7 @@ public class ChildEFrament extends BaseFragment {
 					}
 					if (list.size() > 0) {
 						mAdapter.setList(list);
+						isLoadData = true;
 						mAdapter.notifyDataSetChanged();
 					}
 				}

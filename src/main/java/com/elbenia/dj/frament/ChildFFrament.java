@@ -277,6 +277,7 @@ public class ChildFFrament extends BackHandledFragment implements PullToRefreshL
                         mAdapter.notifyDataSetChanged();
                     } else {
                         mAdapter.setList(list);
+                        isLoadData = true;
                         mAdapter.notifyDataSetChanged();
                     }
                 }

@@ -267,6 +267,7 @@ public class CollectFrament extends BackHandledFragment implements PullToRefresh
                         mAdapter.notifyDataSetChanged();
                     } else {
                         mAdapter.setList(list);
+                        isLoadData = true;
                         mAdapter.notifyDataSetChanged();
                     }
                 }

@@ -227,6 +227,7 @@ public class FenleiSongFrament extends BackHandledFragment implements PullToRefr
                         mAdapter.notifyDataSetChanged();
                     } else {
                         mAdapter.setList(list);
+                        isLoadData = true;
                         mAdapter.notifyDataSetChanged();
                     }
                 }

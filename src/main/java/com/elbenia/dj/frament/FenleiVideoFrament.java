@@ -192,6 +192,7 @@ public class FenleiVideoFrament extends BackHandledFragment implements PullToRef
 		
 		                } else {
 		                	mAdapter.setList(list);
+		                	isLoadData = true;
 		                	mAdapter.notifyDataSetChanged();
 		                }
 					}

@@ -99,15 +99,16 @@ public class ElbeniaService extends Service {
 
 	/**
 	 * A downloaded file plays from disk. Otherwise the song streams and is cached, unless the
-	 * network is mobile while wifi_switch is on (its default, as SettingActivity reads it).
+	 * network is mobile while wifi_switch is on (its default, as SettingActivity reads it). Only a
+	 * song that starts becomes the current one.
 	 */
 	private void play(SongEntry song) {
 		if (song == null) {
 			return;
 		}
-		PlayerList.instance().setCurrentSong(song);
 		String local = Utils.getDownload(this) + File.separator + song.getName();
 		if (Utils.fileIsExists(local)) {
+			PlayerList.instance().setCurrentSong(song);
 			mNineAudioManager.requestAudioFocus();
 			mNinePlayer.play(local, true);
 			return;
@@ -118,6 +119,7 @@ public class ElbeniaService extends Service {
 			PreferencesUtils.showMsg(this, "当前为非Wi-Fi网络,可在设置中关闭Wi-Fi开关后播放");
 			return;
 		}
+		PlayerList.instance().setCurrentSong(song);
 		mNineAudioManager.requestAudioFocus();
 		mNinePlayer.play(song.getRemote(), false);
 		mFileDownload.start(song, Utils.getCacheDir(this) + File.separator + song.getName());

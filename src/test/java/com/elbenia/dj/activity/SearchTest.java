@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -17,6 +19,8 @@ import com.elbenia.dj.entry.SongEntry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import backend.DjBackend;
 
@@ -52,6 +56,23 @@ public class SearchTest extends AppTestCase {
 		assertEquals(View.GONE, search.getView().findViewById(R.id.search_history).getVisibility());
 		search.mEditText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+
+		// A swipe that starts on a hot key moves the main pager on and searches nothing. Robolectric
+		// draws no frames, so the pager's scroll to this page is finished here as a frame would.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		((MainActivity) search.getActivity()).mPager.computeScroll();
+		View cell = search.mGridView.getChildAt(0);
+		int[] at = new int[2];
+		cell.getLocationInWindow(at);
+		int x = at[0] + cell.getWidth() / 2, y = at[1] + cell.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		View window = search.getActivity().getWindow().getDecorView();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, -40 },
+				{ MotionEvent.ACTION_MOVE, -150 }, { MotionEvent.ACTION_MOVE, -300 }, { MotionEvent.ACTION_UP, -300 } })
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, e[0], x + e[1], y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(3, ((MainActivity) search.getActivity()).mPager.getCurrentItem());
+		assertEquals(0, search.mHistroyGridView.getAdapter().getCount());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.elbenia.dj.frament;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,12 +19,22 @@ import com.elbenia.dj.activity.ManagerActivity;
 import com.elbenia.dj.entry.SongEntry;
 import com.elbenia.dj.service.ElbeniaService;
 import com.elbenia.dj.service.PlayerList;
+import com.elbenia.dj.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import backend.DjBackend;
 
@@ -31,7 +42,30 @@ public class DownloadFragmentTest extends AppTestCase {
 
 	@Test
 	public void runningAndFinishedListsOfTheDownloadsPage() throws Exception {
-		MyDownLoad.instance(app).addAll(Arrays.asList(song("1", "夜色霓虹"), song("2", "醉在今宵")));
+		// The first song's first transfer stops after 8 KB until the test lets it end; a Range request gets the rest.
+		byte[] whole = new byte[130603];
+		new Random(1).nextBytes(whole);
+		CountDownLatch released = new CountDownLatch(1);
+		HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gate.setExecutor(Executors.newCachedThreadPool());
+		gate.createContext("/", ex -> {
+			String range = ex.getRequestHeaders().getFirst("Range");
+			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (whole.length - 1) + "/" + whole.length);
+			ex.sendResponseHeaders(from > 0 ? 206 : 200, whole.length - from);
+			ex.getResponseBody().write(whole, from, from > 0 ? whole.length - from : 8192);
+			ex.getResponseBody().flush();
+			try {
+				released.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			ex.close();
+		});
+		gate.start();
+		SongEntry gated = song("1", "夜色霓虹");
+		gated.setRemote("http://127.0.0.1:" + gate.getAddress().getPort() + "/song/1.mp3");
+		MyDownLoad.instance(app).addAll(Arrays.asList(gated, song("2", "醉在今宵")));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.tab_fourth).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -78,6 +112,13 @@ public class DownloadFragmentTest extends AppTestCase {
 		Intent manager = shadowOf(main).getNextStartedActivity();
 		assertEquals(ManagerActivity.class.getName(), manager.getComponent().getClassName());
 		assertEquals(0, manager.getIntExtra("index", -1));
+
+		// A tap on the paused song goes on from where it stopped and ends with the whole file.
+		runningList.performItemClick(null, 0, 0);
+		released.countDown();
+		waitFor(() -> doneList.getCount() == 2);
+		assertArrayEquals(whole, Files.readAllBytes(new File(Utils.getDownload(app), "夜色霓虹").toPath()));
+		gate.stop(0);
 	}
 
 	private static SongEntry song(String id, String name) {

@@ -1,6 +1,7 @@
 package com.elbenia.dj.frament;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -12,7 +13,10 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.RequestQueue;
 import com.elbenia.dj.AppTestCase;
+import com.elbenia.dj.MyApplication;
 import com.elbenia.dj.R;
 import com.elbenia.dj.activity.FirstFrament;
 import com.elbenia.dj.activity.MainActivity;
@@ -25,9 +29,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.DjBackend;
 
@@ -84,6 +91,36 @@ public class SongListTest extends AppTestCase {
 		drag(hot.mListView, -200);
 		waitFor(() -> main.getString(R.string.net_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(20, songs(hot).getCount());
+	}
+
+	@Test
+	public void aPagedListIsNotLoadedAgainAndTheRankTabAsksForItsOwnList() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ChildAFrament hot = (ChildAFrament) page(main, "热门");
+		waitFor(() -> songs(hot).getCount() == 20);
+		drag(hot.mListView, -200);
+		waitFor(() -> songs(hot).getCount() == 28);
+
+		// The body is read as the request is queued, as the network thread may read it first.
+		List<String> sent = new ArrayList<String>();
+		Field queue = MyApplication.class.getDeclaredField("mRequestQueue");
+		queue.setAccessible(true);
+		((RequestQueue) queue.get(MyApplication.instance())).addRequestEventListener((request, event) -> {
+			try {
+				if (event == RequestQueue.RequestEvent.REQUEST_QUEUED)
+					sent.add(new String(request.getBody(), StandardCharsets.UTF_8));
+			} catch (AuthFailureError e) {
+				throw new AssertionError(e);
+			}
+		});
+		ChildAFrament rank = (ChildAFrament) page(main, "排行榜");
+		assertEquals(1, sent.size());
+		assertTrue(sent.get(0), sent.get(0).contains("interfaceNo=0006"));
+		waitFor(() -> songs(rank).getCount() == 20);
+
+		page(main, "热门");
+		assertEquals(1, sent.size());
+		assertEquals(28, songs(hot).getCount());
 	}
 
 	/** Taps the tab with this title in the home page's tab bar and returns its page. */

@@ -232,6 +232,7 @@ public class ElbeniaServiceTest extends AppTestCase {
 		playFirstHotSong();
 		assertFalse(playing());
 		assertEquals("当前为非Wi-Fi网络,可在设置中关闭Wi-Fi开关后播放", ShadowToast.getTextOfLatestToast());
+		assertNull(PlayerList.instance().getCurrentSong());
 		File local = new File(Utils.getDownload(app), hot.get(1).getName());
 		local.createNewFile();
 		mediaInfo(local.getPath(), (int) hot.get(1).getDuration());
