@@ -64,7 +64,7 @@ public class HttpHandler {
 		pause();
 	}
 
-	public void resume() {
+	public synchronized void resume() {
 		HttpHandler older;
 		synchronized (running) {
 			older = running.put(target.getAbsoluteFile(), this);
@@ -73,12 +73,6 @@ public class HttpHandler {
 		if (olderThread != null) {
 			older.pause();
 		}
-		synchronized (this) {
-			start(olderThread);
-		}
-	}
-
-	private void start(final Thread olderThread) {
 		final int current = ++run;
 		final Thread previous = thread;
 		thread = new Thread() {
