@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.RequestQueue;
 
 import org.junit.After;
@@ -22,9 +23,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import backend.DjBackend;
@@ -56,6 +64,51 @@ public abstract class AppTestCase {
 		if (queue.get(MyApplication.instance()) != null)
 			((RequestQueue) queue.get(MyApplication.instance())).stop();
 		DjBackend.stop();
+	}
+
+	/** Starts the backend stand-in again, on a new port, after a test has stopped it. */
+	protected static void restartBackend() throws IOException {
+		System.setProperty("http.proxyPort", String.valueOf(DjBackend.start(0)));
+	}
+
+	/** Points the app at a server that holds each request until release opens, then answers 500. */
+	protected static HttpServer holdRequests(CountDownLatch release) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", ex -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+		});
+		server.start();
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		return server;
+	}
+
+	/** The bodies of the requests that the app queues from now on, read as Volley queues them. */
+	protected static List<String> sentBodies() throws Exception {
+		List<String> sent = new ArrayList<String>();
+		Field queue = MyApplication.class.getDeclaredField("mRequestQueue");
+		queue.setAccessible(true);
+		((RequestQueue) queue.get(MyApplication.instance())).addRequestEventListener((request, event) -> {
+			try {
+				if (event == RequestQueue.RequestEvent.REQUEST_QUEUED)
+					sent.add(new String(request.getBody(), StandardCharsets.UTF_8));
+			} catch (AuthFailureError e) {
+				throw new AssertionError(e);
+			}
+		});
+		return sent;
+	}
+
+	/** How many receivers of the owner's inner classes are still registered. */
+	protected static long receivers(Class<?> owner) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(w -> w.broadcastReceiver.getClass().getEnclosingClass() == owner).count();
 	}
 
 	/** The network the phone is on: ConnectivityManager.TYPE_WIFI or TYPE_MOBILE. */

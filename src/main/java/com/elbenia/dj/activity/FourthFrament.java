@@ -145,6 +145,13 @@ public class FourthFrament extends BaseFragment {
 		mActivity.registerReceiver(mRemoteListener, intentFilter);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Pairs with the single registration made when the view is first created.
+		unregisterBroadcast();
+	}
+
 	/**
 	 * Call only after registerBroadcast on the same activity. Unregistering a receiver that is not
 	 * registered throws IllegalArgumentException.

@@ -222,7 +222,7 @@ public class ThirdFrament extends BaseFragment implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						PreferencesUtils.showMsg(mActivity,
-								getString(R.string.net_error));
+								mActivity.getString(R.string.net_error));
 					}
 				}) {
 			@Override
@@ -357,7 +357,7 @@ public class ThirdFrament extends BaseFragment implements
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						PreferencesUtils.showMsg(mActivity,
-								getString(R.string.net_error));
+								mActivity.getString(R.string.net_error));
 					}
 				}) {
 			@Override
@@ -432,8 +432,10 @@ public class ThirdFrament extends BaseFragment implements
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean handled = false;
 		// 3 is EditorInfo.IME_ACTION_SEARCH and 66 is KeyEvent.KEYCODE_ENTER. Either one runs a
-		// search that is recorded in the history (type 1).
-		if ((actionId == 3) || (event != null && event.getKeyCode() == 66)) {
+		// search that is recorded in the history (type 1). The Enter key comes down and up, and
+		// only its down event (action 0) searches.
+		if ((actionId == 3) || (event != null && event.getKeyCode() == 66
+				&& event.getAction() == 0)) {
 			searchSong(1);
 			handled = true;
 		}
@@ -518,6 +520,13 @@ public class ThirdFrament extends BaseFragment implements
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.elbenia.dj.on.prepared");
 		mActivity.registerReceiver(playerListener, intentFilter);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Pairs with the single registration made when the view is first created.
+		mActivity.unregisterReceiver(playerListener);
 	}
 
 	protected class PlayerListener extends BroadcastReceiver {

@@ -141,9 +141,11 @@ public class ChildCFrament extends BaseFragment  implements PullToRefreshLayout.
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				PreferencesUtils.showMsg(mActivity, getString(R.string.net_error));
+				PreferencesUtils.showMsg(mActivity, mActivity.getString(R.string.net_error));
 
 				if (mCurPage > 1) {
+					// The failed page is asked for again on the next load-more.
+					mCurPage--;
 					if (mPullToRefreshLayout != null) {
 						mPullToRefreshLayout.loadmoreFinish(1);
 					}

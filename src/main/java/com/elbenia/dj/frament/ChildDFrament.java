@@ -107,7 +107,7 @@ public class ChildDFrament extends BaseFragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				PreferencesUtils.showMsg(mActivity, getString(R.string.net_error));
+				PreferencesUtils.showMsg(mActivity, mActivity.getString(R.string.net_error));
 
 			}
 		}) {
@@ -183,7 +183,7 @@ public class ChildDFrament extends BaseFragment {
 	private class MyAdapter extends FjcAdpter<CategoryEntry> {
 
 		/**
-		 * Carries state across getView calls: it flips on every odd position.
+		 * True on odd rows of the two-column grid.
 		 */
 		private boolean bSel;
 
@@ -205,10 +205,10 @@ public class ChildDFrament extends BaseFragment {
 				convertView.setTag(holder);
 			}
 			holder.textView1.setText(data.getTitle());
-			// When cells are drawn in order 0, 1, 2, 3, cells 0 and 3 get one color and cells 1
-			// and 2 the other. This repeats every four cells, giving a checkerboard in two
-			// columns. Because bSel persists between calls, the colors depend on the order in
-			// which getView is called.
+			// Cells 0 and 3 get one color and cells 1 and 2 the other. This repeats every four
+			// cells, giving a checkerboard in two columns. bSel is taken from the cell's row, so
+			// the colors do not depend on the order in which getView is called.
+			bSel = (position / 2) % 2 == 1;
 			if (position % 2 == 1) {
 				if (bSel == false) {
 					holder.textView1.setBackgroundColor(0xFF5E5278);

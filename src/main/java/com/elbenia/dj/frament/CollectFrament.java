@@ -195,8 +195,10 @@ public class CollectFrament extends BackHandledFragment implements PullToRefresh
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        PreferencesUtils.showMsg(mActivity, getString(R.string.net_error));
+                        PreferencesUtils.showMsg(mActivity, mActivity.getString(R.string.net_error));
                         if (mCurPage > 1) {
+                            // The failed page is asked for again on the next load-more.
+                            mCurPage--;
                             if (mPullToRefreshLayout != null) {
                                 mPullToRefreshLayout.loadmoreFinish(1);
                             }
@@ -319,6 +321,13 @@ public class CollectFrament extends BackHandledFragment implements PullToRefresh
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.elbenia.dj.on.prepared");
         mActivity.registerReceiver(playerListener, intentFilter);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with the single registration made when the view is first created.
+        mActivity.unregisterReceiver(playerListener);
     }
 
     /**

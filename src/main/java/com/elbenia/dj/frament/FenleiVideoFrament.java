@@ -125,9 +125,11 @@ public class FenleiVideoFrament extends BackHandledFragment implements PullToRef
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						PreferencesUtils.showMsg(mActivity, getString(R.string.net_error));
+						PreferencesUtils.showMsg(mActivity, mActivity.getString(R.string.net_error));
 						// 1 = failure
 						if (mCurPage > 1) {
+							// The failed page is asked for again on the next load-more.
+							mCurPage--;
 							if(mPullToRefreshLayout != null)
 		    					mPullToRefreshLayout.loadmoreFinish(1);
 		                } else {

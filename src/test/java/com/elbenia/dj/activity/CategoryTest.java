@@ -15,9 +15,16 @@ import com.elbenia.dj.AppTestCase;
 import com.elbenia.dj.R;
 import com.elbenia.dj.entry.SongEntry;
 import com.elbenia.dj.frament.ChildDFrament;
+import com.elbenia.dj.frament.FenleiSongFrament;
+import com.elbenia.dj.frament.SongListTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.concurrent.CountDownLatch;
 
 public class CategoryTest extends AppTestCase {
 
@@ -34,15 +41,28 @@ public class CategoryTest extends AppTestCase {
 		assertEquals("奔跑吧少年", first(songs, "推荐"));
 		assertEquals("霸气天下", first(songs, "点击"));
 		assertEquals("逆风飞翔", first(songs, "最新"));
+		AbsListView newest = views(shown(songs).getView(), AbsListView.class).get(0);
+		SongListTest.failedLoadMoreAsksForTheSamePage(main, newest);
 
 		songs.getView().findViewById(R.id.back).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, receivers(FenleiSongFrament.class));
 		assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
 		FenleiChildFrament videos = open(main, categories, 5);
 		assertEquals("现场", videos.mTitleTextView.getText().toString());
 		assertEquals("喊麦大赛", first(videos, "推荐"));
 		assertEquals("喊麦大赛", first(videos, "点击"));
 		assertEquals("夜店现场", first(videos, "最新"));
+
+		videos.getView().findViewById(R.id.back).performClick();
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer held = holdRequests(release);
+		open(main, categories, 5).getView().findViewById(R.id.back).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		int toasts = ShadowToast.shownToastCount();
+		release.countDown();
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		held.stop(0);
 	}
 
 	private static FenleiChildFrament open(MainActivity main, GridView categories, int i) {
@@ -56,10 +76,13 @@ public class CategoryTest extends AppTestCase {
 		for (TextView tab : views(category.indicator, TextView.class))
 			if (tab.getText().toString().equals(title))
 				tab.performClick();
-		Fragment page = category.getChildFragmentManager().getFragments().stream()
-				.filter(f -> f != null && f.getUserVisibleHint() && f.isAdded()).findFirst().get();
-		Adapter rows = views(page.getView(), AbsListView.class).get(0).getAdapter();
+		Adapter rows = views(shown(category).getView(), AbsListView.class).get(0).getAdapter();
 		waitFor(() -> rows.getCount() > 0);
 		return ((SongEntry) rows.getItem(0)).getName();
+	}
+
+	private static Fragment shown(FenleiChildFrament category) {
+		return category.getChildFragmentManager().getFragments().stream()
+				.filter(f -> f != null && f.getUserVisibleHint() && f.isAdded()).findFirst().get();
 	}
 }

@@ -25,6 +25,7 @@ public class AlbumTest extends AppTestCase {
 		ChildBFrament albums = (ChildBFrament) SongListTest.page(main, "专辑");
 		waitFor(() -> albums.mGridView.getChildCount() == 6);
 		assertEquals("MC云飞", ((TextView) albums.mGridView.getChildAt(0).findViewById(R.id.content)).getText());
+		SongListTest.failedLoadMoreAsksForTheSamePage(main, albums.mGridView);
 
 		albums.mGridView.performItemClick(albums.mGridView.getChildAt(0), 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -17,6 +17,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.concurrent.CountDownLatch;
+
 public class CollectTest extends AppTestCase {
 
 	@Test
@@ -37,6 +41,16 @@ public class CollectTest extends AppTestCase {
 		assertEquals(song.getId(), ((SongEntry) page.mListView.getItemAtPosition(0)).getId());
 		page.mListView.getAdapter().getView(0, null, page.mListView).findViewById(R.id.collect).performClick();
 		waitFor(() -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast()));
+
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer held = holdRequests(release);
+		SongListTest.drag(page.mListView, 200);
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, receivers(CollectFrament.class));
+		release.countDown();
+		waitFor(() -> main.getString(R.string.net_error).equals(ShadowToast.getTextOfLatestToast()));
+		held.stop(0);
 	}
 
 	@Test

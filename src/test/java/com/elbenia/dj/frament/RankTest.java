@@ -17,6 +17,9 @@ import com.elbenia.dj.adapter.SongAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.DjBackend;
 
 public class RankTest extends AppTestCase {
 
@@ -39,6 +42,10 @@ public class RankTest extends AppTestCase {
 		SongAdapter list = (SongAdapter) songs.mListView.getAdapter();
 		waitFor(() -> list.getCount() == 20);
 		assertEquals("逆风飞翔", list.getItem(0).getName());
+		DjBackend.stop();
+		SongListTest.drag(songs.mListView, -200);
+		waitFor(() -> main.getString(R.string.net_error).equals(ShadowToast.getTextOfLatestToast()));
+		restartBackend();
 		SongListTest.drag(songs.mListView, -200);
 		waitFor(() -> list.getCount() == 28);
 		assertEquals("逆风飞翔", list.getItem(0).getName());
@@ -46,6 +53,7 @@ public class RankTest extends AppTestCase {
 		main.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(songs.isAdded());
+		assertEquals(0, receivers(ChildFFrament.class));
 		assertEquals(1, ((ViewGroup) main.findViewById(R.id.second_frament)).getChildCount());
 	}
 }

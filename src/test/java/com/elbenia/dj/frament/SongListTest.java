@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -13,28 +14,27 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.RequestQueue;
 import com.elbenia.dj.AppTestCase;
-import com.elbenia.dj.MyApplication;
 import com.elbenia.dj.R;
 import com.elbenia.dj.activity.FirstFrament;
+import com.elbenia.dj.activity.FourthFrament;
 import com.elbenia.dj.activity.MainActivity;
+import com.elbenia.dj.activity.ThirdFrament;
 import com.elbenia.dj.adapter.SongAdapter;
 import com.elbenia.dj.pagerindicator.TabPageIndicator;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import backend.DjBackend;
 
@@ -74,6 +74,17 @@ public class SongListTest extends AppTestCase {
 		assertEquals("霸气天下", songs(hot).getItem(0).getName());
 
 		DjBackend.stop();
+		drag(hot.mListView, -200);
+		waitFor(() -> main.getString(R.string.net_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(20, songs(hot).getCount());
+		restartBackend();
+		drag(hot.mListView, -200);
+		waitFor(() -> songs(hot).getCount() == 28);
+		assertEquals("高速路上", songs(hot).getItem(20).getName());
+		drag(hot.mListView, 200);
+		waitFor(() -> songs(hot).getCount() == 20);
+
+		DjBackend.stop();
 		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		busy.createContext("/", ex -> {
 			byte[] body = "{\"status\":\"500\",\"data\":[{\"id\":\"99\",\"name\":\"不该出现\"}]}".getBytes(StandardCharsets.UTF_8);
@@ -86,11 +97,23 @@ public class SongListTest extends AppTestCase {
 		drag(hot.mListView, -200);
 		waitFor(() -> views(hot.getView(), TextView.class).stream().anyMatch(t -> "加载成功".contentEquals(t.getText())));
 		assertEquals(20, songs(hot).getCount());
-
 		busy.stop(0);
-		drag(hot.mListView, -200);
+	}
+
+	@Test
+	public void closingTheMainScreenWhileAListLoadsShowsTheFailureAndLeavesNoReceiver() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer held = holdRequests(release);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		main.findViewById(R.id.tab_third).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, receivers(ThirdFrament.class));
+		controller.pause().stop().destroy();
+		release.countDown();
 		waitFor(() -> main.getString(R.string.net_error).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(20, songs(hot).getCount());
+		held.stop(0);
+		assertEquals(0, receivers(ChildAFrament.class) + receivers(ThirdFrament.class) + receivers(FourthFrament.class));
 	}
 
 	@Test
@@ -101,18 +124,7 @@ public class SongListTest extends AppTestCase {
 		drag(hot.mListView, -200);
 		waitFor(() -> songs(hot).getCount() == 28);
 
-		// The body is read as the request is queued, as the network thread may read it first.
-		List<String> sent = new ArrayList<String>();
-		Field queue = MyApplication.class.getDeclaredField("mRequestQueue");
-		queue.setAccessible(true);
-		((RequestQueue) queue.get(MyApplication.instance())).addRequestEventListener((request, event) -> {
-			try {
-				if (event == RequestQueue.RequestEvent.REQUEST_QUEUED)
-					sent.add(new String(request.getBody(), StandardCharsets.UTF_8));
-			} catch (AuthFailureError e) {
-				throw new AssertionError(e);
-			}
-		});
+		List<String> sent = sentBodies();
 		ChildAFrament rank = (ChildAFrament) page(main, "排行榜");
 		assertEquals(1, sent.size());
 		assertTrue(sent.get(0), sent.get(0).contains("interfaceNo=0006"));
@@ -121,6 +133,18 @@ public class SongListTest extends AppTestCase {
 		page(main, "热门");
 		assertEquals(1, sent.size());
 		assertEquals(28, songs(hot).getCount());
+	}
+
+	/** A load-more that fails on the network asks for page 2 again when the list is pulled up once more. */
+	public static void failedLoadMoreAsksForTheSamePage(Context main, AbsListView list) throws Exception {
+		DjBackend.stop();
+		drag(list, -200);
+		waitFor(() -> main.getString(R.string.net_error).equals(ShadowToast.getTextOfLatestToast()));
+		restartBackend();
+		List<String> sent = sentBodies();
+		drag(list, -200);
+		waitFor(() -> sent.size() == 1);
+		assertTrue(sent.get(0), sent.get(0).contains("page=2"));
 	}
 
 	/** Taps the tab with this title in the home page's tab bar and returns its page. */
@@ -148,7 +172,7 @@ public class SongListTest extends AppTestCase {
 	}
 
 	/** Scrolls the list to its end (dy < 0) or top, then draws a finger over it by dy pixels, down positive. */
-	static void drag(AbsListView list, int dy) {
+	public static void drag(AbsListView list, int dy) {
 		list.setSelection(dy < 0 ? list.getCount() - 1 : 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View layout = (View) list.getParent();

@@ -22,6 +22,7 @@ public class VideoTest extends AppTestCase {
 		ChildCFrament videos = (ChildCFrament) SongListTest.page(main, "视频");
 		waitFor(() -> videos.mGridView.getChildCount() == 6);
 		assertEquals("夜色霓虹MV", ((TextView) videos.mGridView.getChildAt(2).findViewById(R.id.content)).getText());
+		SongListTest.failedLoadMoreAsksForTheSamePage(main, videos.mGridView);
 
 		videos.mGridView.performItemClick(videos.mGridView.getChildAt(2), 2, 2);
 		WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
