@@ -101,6 +101,8 @@ public class MyApplication extends Application {
     public void startTimer(){
         // Removes any earlier runnable first, so there is never more than one tick chain.
         closeTimer();
+        // Each start counts from zero.
+        runTimer = 0;
         if(handler == null){
             handler = new Handler();
         }
@@ -116,9 +118,9 @@ public class MyApplication extends Application {
                 Intent intent = new Intent(Constant.TIMER_STRART);
                 sendBroadcast(intent);
                 
-                // An exact comparison works because runTimer only grows in steps of 1000;
-                // leftTimer 10 gives 600000 ms, which is 600 ticks.
-                if(runTimer == leftTimer * 1000 * 60){
+                // leftTimer 10 gives 600000 ms, which is 600 ticks. A length chosen below the
+                // time already run ends the app on the next tick.
+                if(runTimer >= leftTimer * 1000 * 60){
                     //关掉整个app
                    System.exit(0);
                 }

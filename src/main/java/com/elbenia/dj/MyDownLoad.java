@@ -16,6 +16,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,6 +34,9 @@ public class MyDownLoad {
     private boolean isAll;
     
     private SongEntry mCurSongEntry;
+    
+    //本轮全部下载中失败的条目，startAll跳过它们
+    private List<String> mFailedIds = new ArrayList<String>();
      
     public MyDownLoad(Context context){
         mContext = context;
@@ -82,8 +86,9 @@ public class MyDownLoad {
     }
     
     /**
-     * When all is true, every success or failure starts the next undownloaded entry. A null entry,
-     * which startAll passes when no such row is found, ends the chain.
+     * When all is true, every success or failure starts the next undownloaded entry; an entry that
+     * failed is not tried again in the same chain. A null entry, which startAll passes when no such
+     * row is found, ends the chain.
      */
     public synchronized void download(final SongEntry songEntry, boolean all){
         if(songEntry != null){
@@ -135,6 +140,7 @@ public class MyDownLoad {
                         mHandler = null;
                         
                         if(isAll){
+                            mFailedIds.add(songEntry.getId());
                             startAll();
                         }
                     }
@@ -200,6 +206,7 @@ public class MyDownLoad {
             mHandler.cancel();
             mHandler = null;
         }
+        mFailedIds.clear();
         //发送广播
         Intent intent = new Intent(Constant.DOWNLOAD_CANCEL);
         mContext.sendBroadcast(intent);
@@ -208,7 +215,14 @@ public class MyDownLoad {
     //全部下载
     public void startAll(){
         try {
-            SongEntry curEntry = DownloadDb.instance(mContext).getDb().findFirst(Selector.from(SongEntry.class).where("isDownload", "=", 0));
+            Selector selector = Selector.from(SongEntry.class).where("isDownload", "=", 0);
+            for(String id : mFailedIds){
+                selector.and("id", "!=", id);
+            }
+            SongEntry curEntry = DownloadDb.instance(mContext).getDb().findFirst(selector);
+            if(curEntry == null){
+                mFailedIds.clear();
+            }
             download(curEntry,true);
         } catch (DbException e) {
             e.printStackTrace();

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 import backend.DjBackend;
 
@@ -52,5 +53,20 @@ public class MyDownLoadTest extends AppTestCase {
 		MyDownLoad.instance(app).download(song, false);
 		assertFalse(MyDownLoad.instance(app).isDownload());
 		assertFalse(new File(Utils.getDownload(app), "../x").exists());
+	}
+
+	@Test
+	public void downloadAllGoesOnPastAnEntryThatFails() throws Exception {
+		SongEntry dead = new SongEntry(), good = new SongEntry();
+		dead.setId("1");
+		dead.setName("gone");
+		dead.setRemote(DjBackend.MEDIA + "/gone/1.mp3");
+		good.setId("2");
+		good.setName("醉在今宵");
+		good.setRemote(DjBackend.MEDIA + "/song/2.mp3");
+		MyDownLoad.instance(app).addAll(Arrays.asList(dead, good));
+		MyDownLoad.instance(app).startAll();
+		waitFor(() -> new File(Utils.getDownload(app), "醉在今宵").exists() && !MyDownLoad.instance(app).isDownload());
+		assertFalse(new File(Utils.getDownload(app), "gone").exists());
 	}
 }

@@ -252,6 +252,10 @@ public class MainActivity extends FragmentActivity implements BackHandledInterfa
 	{
 		super.onDestroy();
 		unregisterReceiver(playerListener);
+		if (mPlayListPopWindow != null)
+		{
+			mPlayListPopWindow.unregisterBroadcast();
+		}
 	}
 
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener

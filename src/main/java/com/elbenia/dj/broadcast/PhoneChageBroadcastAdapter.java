@@ -67,6 +67,9 @@ public class PhoneChageBroadcastAdapter {
 						break;
 					}
 				} else if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")) { 
+					// The sticky state delivered at registration is no plug change.
+					if (isInitialStickyBroadcast())
+						return;
 					// Broadcasts without a state extra are ignored. 0 pauses, 1 restarts, and any
 					// other value does nothing.
 					if (!intent.hasExtra("state")) 

@@ -134,8 +134,9 @@ public class DownloadFragment extends BackHandledFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pairs with the single registration made when the view is first created.
+        // Pairs with the single registrations made when the view is first created.
         mActivity.unregisterReceiver(downloadListener);
+        completeView.unregisterBroadcast();
     }
 
     protected class DownloadListener extends BroadcastReceiver {

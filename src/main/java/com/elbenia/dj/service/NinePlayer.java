@@ -32,6 +32,8 @@ public class NinePlayer {
 	private AudioManager audioManager;
 	private String mPath;
 	private boolean bIsExist;
+	/** Set once onError has replayed the path; play() clears it, so each play gets one retry. */
+	private boolean bRetried;
 	MediaPlayer.OnCompletionListener onCompletionListener = new MediaPlayer.OnCompletionListener() {	
 		@Override
 		public void onCompletion(MediaPlayer mp) {	
@@ -85,10 +87,11 @@ public class NinePlayer {
 	MediaPlayer.OnErrorListener onErrorListener= new MediaPlayer.OnErrorListener() {
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
-			// Retries the same path and isExist flag whenever a current song exists.
+			// Retries the same path and isExist flag once when a current song exists.
 			Log.e(TAG, "onError");
-			if(PlayerList.instance().getCurrentSong()!=null){
+			if(PlayerList.instance().getCurrentSong()!=null && !bRetried){
 				play(mPath, bIsExist);
+				bRetried=true;
 			}
 			Intent intent = new Intent("com.elbenia.dj.on.error");
 			mService.sendBroadcast(intent);
@@ -126,6 +129,7 @@ public class NinePlayer {
 					}	
 					mPath = path;
 					bIsExist=isExist;					
+					bRetried=false;
 					// reset() returns a reused player to the idle state that setDataSource
 					// requires.
 					mPlayer.reset();
@@ -146,12 +150,14 @@ public class NinePlayer {
 			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			mService.sendBroadcast(new Intent("com.elbenia.dj.on.error"));
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mService.sendBroadcast(new Intent("com.elbenia.dj.on.error"));
 		}
 	}
 

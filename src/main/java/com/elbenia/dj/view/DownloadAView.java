@@ -165,6 +165,10 @@ public class DownloadAView extends View {
         mContext.registerReceiver(playerListener, intentFilter);
     }
 
+    public void unregisterBroadcast() {
+        mContext.unregisterReceiver(playerListener);
+    }
+
     //播放准备完成或停止时刷新列表
     protected class PlayerListener extends BroadcastReceiver {
         @Override

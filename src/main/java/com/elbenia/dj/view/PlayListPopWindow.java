@@ -116,6 +116,10 @@ public class PlayListPopWindow extends PopupWindow {
         mContext.registerReceiver(playerListener, intentFilter);
     }
 
+    public void unregisterBroadcast() {
+        mContext.unregisterReceiver(playerListener);
+    }
+
     private void playOnPrepared() {
         if (PlayerList.instance().getCurrentSong() != null) {
             SongEntry entry = PlayerList.instance().getCurrentSong();

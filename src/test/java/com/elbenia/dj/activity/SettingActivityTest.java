@@ -59,6 +59,9 @@ public class SettingActivityTest extends AppTestCase {
 		assertFalse(MyApplication.instance().isTimerSwitch());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertEquals("19:00", setting.mTimerTextView.getText().toString());
+		setting.mTimerCheckBox.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("19:59", setting.mTimerTextView.getText().toString());
 	}
 
 	@Test

@@ -20,9 +20,11 @@ import com.elbenia.dj.entry.SongEntry;
 import com.elbenia.dj.service.ElbeniaService;
 import com.elbenia.dj.service.PlayerList;
 import com.elbenia.dj.utils.Utils;
+import com.elbenia.dj.view.DownloadAView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -66,7 +68,8 @@ public class DownloadFragmentTest extends AppTestCase {
 		SongEntry gated = song("1", "夜色霓虹");
 		gated.setRemote("http://127.0.0.1:" + gate.getAddress().getPort() + "/song/1.mp3");
 		MyDownLoad.instance(app).addAll(Arrays.asList(gated, song("2", "醉在今宵")));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
 		main.findViewById(R.id.tab_fourth).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		main.findViewById(R.id.frament_first).performClick();
@@ -119,6 +122,10 @@ public class DownloadFragmentTest extends AppTestCase {
 		waitFor(() -> doneList.getCount() == 2);
 		assertArrayEquals(whole, Files.readAllBytes(new File(Utils.getDownload(app), "夜色霓虹").toPath()));
 		gate.stop(0);
+
+		screen.destroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.elbenia.dj.on.prepared")).stream()
+				.noneMatch(receiver -> receiver.getClass().getEnclosingClass() == DownloadAView.class));
 	}
 
 	private static SongEntry song(String id, String name) {

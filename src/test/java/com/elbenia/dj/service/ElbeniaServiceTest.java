@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -28,11 +29,15 @@ import com.elbenia.dj.db.HistoryDb;
 import com.elbenia.dj.entry.SongEntry;
 import com.elbenia.dj.utils.PreferencesUtils;
 import com.elbenia.dj.utils.Utils;
+import com.elbenia.dj.view.PlayListPopWindow;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -41,6 +46,7 @@ import java.util.List;
 
 public class ElbeniaServiceTest extends AppTestCase {
 
+	private ActivityController<MainActivity> mainScreen;
 	private MainActivity main;
 	private ServiceController<ElbeniaService> service;
 	private List<SongEntry> hot;
@@ -48,7 +54,8 @@ public class ElbeniaServiceTest extends AppTestCase {
 
 	/** Opens the main screen, waits for the hot list and taps its first row; the host runs the service. */
 	private void playFirstHotSong() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+		main = mainScreen.get();
 		waitFor(() -> hotList() != null);
 		list = hotList();
 		hot = ((SongAdapter) list.getAdapter()).getList();
@@ -195,6 +202,23 @@ public class ElbeniaServiceTest extends AppTestCase {
 		assertTrue(jumped);
 		order.performClick();
 		assertEquals("顺序", order.getText().toString());
+
+		mainScreen.destroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Constant.PLAY_ON_INTERVAL)).stream()
+				.noneMatch(receiver -> receiver.getClass().getEnclosingClass() == PlayListPopWindow.class));
+	}
+
+	@Test
+	public void aSongThatKeepsFailingIsTriedOnceMore() throws Exception {
+		playFirstHotSong();
+		ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(60000, 100);
+		broken.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(hot.get(1).getRemote()), broken);
+		list.performItemClick(null, 1, 1);
+		deliver();
+		idle(5000);
+		assertEquals(2, shadowOf(app).getBroadcastIntents().stream()
+				.filter(intent -> Constant.PLAY_ON_ERROR.equals(intent.getAction())).count());
 	}
 
 	@Test
