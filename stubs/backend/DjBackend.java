@@ -2,19 +2,31 @@
 // HttpServer doing the work of dj.html, ApiHandler.php and upgrade on the catalogue in
 // catalogue.tsv, and serving generated media files. The app reaches it through
 // http.proxyHost/http.proxyPort, so requests come in absolute form and are answered by path alone.
+// https URLs come through https.proxyHost/https.proxyPort: a CONNECT tunnel to an HttpsServer with
+// the self-signed certificate in backend.p12 (password "backend"), which a client has to trust.
+// Log-in, password reset and the upgrade check are answered over TLS only.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -22,25 +34,33 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class DjBackend {
 	public static final String MEDIA = "http://media.music.example";
-	/** Version code that /upgrade reports as the latest; start() sets it back to the app's own, 1. */
-	public static int version = 1;
+	/** Version that /upgrade reports as the latest; start() sets it back to the app's own code, 1. */
+	public static Object version = 1;
 
 	private static final Map<String, Integer> ORDER = Map.of("click_num", 5, "addtime", 7, "djtjtime", 8, "tjtime", 8);
 	private static final Map<String, List<String[]>> catalogue = new HashMap<>();
 	private static final Map<String, List<String>> collects = new HashMap<>();
 	private static final Map<String, String> codes = new HashMap<>();
 	private static final List<String[]> feedback = new ArrayList<>();
+	private static final Set<String> TLS_ONLY = Set.of("login", "sendmsgreg", "lostpdw");
 	private static final Random random = new Random();
 	private static HttpServer server;
+	private static HttpsServer tls;
+	private static ServerSocket tunnel;
+	private static SSLContext ssl;
 
 	/** Starts on the given port (0: a free one) with the catalogue as shipped; returns the port. */
 	public static synchronized int start(int port) throws IOException {
@@ -61,19 +81,97 @@ public class DjBackend {
 		in.close();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", DjBackend::handle);
-		server.setExecutor(Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "DjBackend");
-			t.setDaemon(true);
-			return t;
-		}));
+		server.setExecutor(Executors.newCachedThreadPool(DjBackend::daemon));
 		server.start();
+		tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		tls.setHttpsConfigurator(new HttpsConfigurator(ssl()));
+		tls.createContext("/", DjBackend::handle);
+		tls.setExecutor(Executors.newCachedThreadPool(DjBackend::daemon));
+		tls.start();
+		ServerSocket front = tunnel = new ServerSocket(0, 50, tls.getAddress().getAddress());
+		InetSocketAddress to = tls.getAddress();
+		daemon(() -> {
+			try {
+				while (true)
+					tunnel(front.accept(), to);
+			} catch (IOException closed) {
+			}
+		}).start();
 		return server.getAddress().getPort();
+	}
+
+	/** The port for https.proxyPort while the stand-in runs. */
+	public static synchronized int tunnelPort() {
+		return tunnel.getLocalPort();
+	}
+
+	/** A TLS context that holds the stand-in's key and trusts its certificate. */
+	public static synchronized SSLContext ssl() throws IOException {
+		if (ssl == null) {
+			try (InputStream in = DjBackend.class.getResourceAsStream("backend.p12")) {
+				KeyStore store = KeyStore.getInstance("PKCS12");
+				store.load(in, "backend".toCharArray());
+				KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				keys.init(store, "backend".toCharArray());
+				TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				trust.init(store);
+				ssl = SSLContext.getInstance("TLS");
+				ssl.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+			} catch (GeneralSecurityException e) {
+				throw new IOException(e);
+			}
+		}
+		return ssl;
 	}
 
 	public static synchronized void stop() {
 		if (server != null)
 			server.stop(0);
 		server = null;
+		if (tls != null)
+			tls.stop(0);
+		tls = null;
+		try {
+			if (tunnel != null)
+				tunnel.close();
+		} catch (IOException ignored) {
+		}
+		tunnel = null;
+	}
+
+	/** Answers a CONNECT request on the client's socket, then joins it to the TLS server's port. */
+	private static void tunnel(Socket client, InetSocketAddress to) {
+		daemon(() -> {
+			try (Socket c = client; Socket s = new Socket(to.getAddress(), to.getPort())) {
+				InputStream in = c.getInputStream();
+				for (int last = 0, b; last != 0x0d0a0d0a; last = last << 8 | b)
+					if ((b = in.read()) < 0)
+						return;
+				c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				pipe(in, s.getOutputStream(), s);
+				pipe(s.getInputStream(), c.getOutputStream(), c).join();
+			} catch (IOException | InterruptedException ignored) {
+			}
+		}).start();
+	}
+
+	/** Copies in to out on a thread of its own; at the end of in, shuts the output of out's socket. */
+	private static Thread pipe(InputStream in, OutputStream out, Socket outSocket) {
+		Thread t = daemon(() -> {
+			try {
+				in.transferTo(out);
+				outSocket.shutdownOutput();
+			} catch (IOException ignored) {
+			}
+		});
+		t.start();
+		return t;
+	}
+
+	private static Thread daemon(Runnable r) {
+		Thread t = new Thread(r, "DjBackend");
+		t.setDaemon(true);
+		return t;
 	}
 
 	/** The last verification code sent to this phone (the SMS gateway is out of reach). */
@@ -98,13 +196,17 @@ public class DjBackend {
 							URLDecoder.decode(s.substring(i + 1), StandardCharsets.UTF_8));
 			}
 			Object answer;
+			if (!(ex instanceof HttpsExchange) && (path.equals("/upgrade") || TLS_ONLY.contains(p.getOrDefault("type", "")))) {
+				ex.sendResponseHeaders(403, -1);
+				return;
+			}
 			synchronized (DjBackend.class) {
 				if (path.equals("/dj.html"))
 					answer = dj(p);
 				else if (path.equals("/ApiHandler.php"))
 					answer = user(p);
 				else if (path.equals("/upgrade"))
-					answer = ok(obj("version", version, "downurl", MEDIA + "/apk/" + p.get("apk_name") + ".apk",
+					answer = ok(obj("version", version, "downurl", MEDIA.replace("http:", "https:") + "/apk/" + p.get("apk_name") + ".apk",
 							"upgradelog", "1.修复已知问题\n2.优化播放体验"));
 				else
 					answer = null;

@@ -55,6 +55,6 @@ public class Constant {
     public final static String OPEN_PLAY_LIST = "com.elbenia.dj.open.play.list";
     
     //服务器地址
-    public final static String HOST_VERSION = "http://api.music.example/upgrade";
-    public final static String HOST_USER = "http://api2015.music.example/ApiHandler.php?action=user";
+    public final static String HOST_VERSION = "https://api.music.example/upgrade";
+    public final static String HOST_USER = "https://api2015.music.example/ApiHandler.php?action=user";
 }

@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import backend.DjBackend;
 
 /**
@@ -40,6 +42,9 @@ public class AppLauncher {
 		int port = DjBackend.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(DjBackend.tunnelPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(DjBackend.ssl().getSocketFactory());
 		try {
 			// A later run: the welcome guide has been seen, so the splash opens MainActivity after 1 s.
 			PreferencesUtils.putSharePre(RuntimeEnvironment.getApplication(), Constant.FIRST_SIGN, true);

@@ -35,11 +35,14 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import backend.DjBackend;
 
 /**
- * Each test gets the backend stand-in on a free port, reached through the proxy setting, a Wi-Fi
- * network, and the app's process-wide singletons as a new process has them.
+ * Each test gets the backend stand-in on a free port, reached through the proxy settings with its
+ * certificate trusted, a Wi-Fi network, and the app's process-wide singletons as a new process has
+ * them.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -52,6 +55,9 @@ public abstract class AppTestCase {
 		int port = DjBackend.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(DjBackend.tunnelPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(DjBackend.ssl().getSocketFactory());
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 		for (String name : new String[] { "service.PlayerList", "MyDownLoad", "db.HistoryDb", "db.DownloadDb" })
 			setStatic(Class.forName("com.elbenia.dj." + name), "instance", null);

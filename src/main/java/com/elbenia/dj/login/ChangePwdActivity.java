@@ -65,7 +65,7 @@ public class ChangePwdActivity extends Activity{
 	private void chagePassword(final String pwd){
 		mLoading.show();
 		MyApplication.instance().cancelPendingRequests(TAG);
-		StringRequest objectRequest = new StringRequest(Request.Method.POST, "http://api2015.djmusic.example/ApiHandler.php?action=user",
+		StringRequest objectRequest = new StringRequest(Request.Method.POST, "https://api2015.djmusic.example/ApiHandler.php?action=user",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

@@ -58,6 +58,7 @@ public class FindPasswordActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		closeTimer();
 		MyApplication.instance().cancelPendingRequests(TAG);
 	}
 	/**
@@ -112,7 +113,7 @@ public class FindPasswordActivity extends Activity{
 		mLoading.showTitle("获取验证码");
 		mLoading.show();
 		MyApplication.instance().cancelPendingRequests(TAG);
-		StringRequest objectRequest = new StringRequest(Request.Method.POST, "http://api2015.djmusic.example/ApiHandler.php?action=user",
+		StringRequest objectRequest = new StringRequest(Request.Method.POST, "https://api2015.djmusic.example/ApiHandler.php?action=user",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -131,6 +132,7 @@ public class FindPasswordActivity extends Activity{
 							}
 							
 						} catch (JSONException e) {
+							IsValidate = false;
 							e.printStackTrace();
 						}
 						

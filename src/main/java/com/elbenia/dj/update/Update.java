@@ -57,7 +57,7 @@ public class Update {
         MyApplication.instance().cancelPendingRequests(TAG);
 
         StringRequest objectRequest = new StringRequest(Request.Method.POST,
-                "http://api.update.example/upgrade", new Response.Listener<String>() {
+                "https://api.update.example/upgrade", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -143,7 +143,7 @@ public class Update {
                 }
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
 

@@ -61,5 +61,11 @@ public class UpdateTest extends AppTestCase {
 		waitFor(() -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(loading.isShowing());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		DjBackend.version = "1.0.1";
+		about.findViewById(R.id.check_version).performClick();
+		Dialog again = ShadowDialog.getLatestDialog();
+		waitFor(() -> !again.isShowing());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
