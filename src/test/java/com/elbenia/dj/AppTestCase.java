@@ -75,6 +75,7 @@ public abstract class AppTestCase {
 	/** Starts the backend stand-in again, on a new port, after a test has stopped it. */
 	protected static void restartBackend() throws IOException {
 		System.setProperty("http.proxyPort", String.valueOf(DjBackend.start(0)));
+		System.setProperty("https.proxyPort", String.valueOf(DjBackend.tunnelPort()));
 	}
 
 	/** Points the app at a server that holds each request until release opens, then answers 500. */
