@@ -124,8 +124,7 @@ public class DownloadFragmentTest extends AppTestCase {
 		gate.stop(0);
 
 		screen.destroy();
-		assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.elbenia.dj.on.prepared")).stream()
-				.noneMatch(receiver -> receiver.getClass().getEnclosingClass() == DownloadAView.class));
+		assertEquals(0, receivers(DownloadAView.class));
 	}
 
 	private static SongEntry song(String id, String name) {

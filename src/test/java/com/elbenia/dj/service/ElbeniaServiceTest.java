@@ -204,8 +204,7 @@ public class ElbeniaServiceTest extends AppTestCase {
 		assertEquals("顺序", order.getText().toString());
 
 		mainScreen.destroy();
-		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Constant.PLAY_ON_INTERVAL)).stream()
-				.noneMatch(receiver -> receiver.getClass().getEnclosingClass() == PlayListPopWindow.class));
+		assertEquals(0, receivers(PlayListPopWindow.class));
 	}
 
 	@Test
