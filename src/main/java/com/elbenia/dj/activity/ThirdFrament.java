@@ -410,7 +410,7 @@ public class ThirdFrament extends BaseFragment implements
 					// duration arrives as an int and is widened to long for SongEntry.
 					int duration = PreferencesUtils.getInt(
 							childJsonArray.getJSONObject(j), "duration");
-					method.setDuration(Long.valueOf(duration));
+					method.setDuration(duration);
 					list.add(method);
 				}
 				// The results list replaces the suggestion panel only when at least one song was

@@ -133,7 +133,7 @@ public class SongAdapter extends FjcAdpter<SongEntry> {
 			// file named after the song is in the download folder. If either is missing, the
 			// download starts again. A DbException is only logged, and the download still
 			// proceeds.
-			SongEntry sEntry = (SongEntry)DownloadDb.instance(mContext).getDb().findFirst(Selector.from(SongEntry.class).where("isDownload", "=", 1).and("id", "=", songEntry.getId()));
+			SongEntry sEntry = DownloadDb.instance(mContext).getDb().findFirst(Selector.from(SongEntry.class).where("isDownload", "=", 1).and("id", "=", songEntry.getId()));
 			String path = Utils.getDownload(mContext)+File.separator+songEntry.getName();
 			if(sEntry!=null && Utils.fileIsExists(path)){
 				PreferencesUtils.showMsg(mContext, "已下载");

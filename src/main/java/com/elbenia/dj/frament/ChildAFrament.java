@@ -31,7 +31,6 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -227,9 +226,9 @@ public class ChildAFrament extends BaseFragment implements PullToRefreshLayout.O
                     songEntry.setSingerName(PreferencesUtils.isNull(childJsonArray.getJSONObject(j), "singer"));
                     songEntry.setRemote(PreferencesUtils.isNull(childJsonArray.getJSONObject(j), "fileUrl"));
                     songEntry.setRemark(PreferencesUtils.isNull(childJsonArray.getJSONObject(j), "clickNum"));
-                    // The duration is read as an int and widened to Long.
+                    // The duration is read as an int and widened to long.
                     int duration = PreferencesUtils.getInt(childJsonArray.getJSONObject(j), "duration");
-                    songEntry.setDuration(Long.valueOf(duration));
+                    songEntry.setDuration(duration);
                     list.add(songEntry);
                 }
                 // An empty page neither clears nor appends, so the current list stays.
@@ -274,9 +273,8 @@ public class ChildAFrament extends BaseFragment implements PullToRefreshLayout.O
 
                 Intent intent = new Intent(mActivity, ElbeniaService.class);
                 intent.setAction("com.elbenia.dj.excue.play");
-                // The tapped song is chosen by position, and SongEntry must be Serializable for
-                // this cast.
-                intent.putExtra("song", (Serializable) mAdapter.getList().get(arg2));
+                // The tapped song is chosen by position.
+                intent.putExtra("song", mAdapter.getList().get(arg2));
                 mActivity.startService(intent);
             }
         }

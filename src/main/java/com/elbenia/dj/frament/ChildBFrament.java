@@ -32,7 +32,6 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -254,7 +253,7 @@ public class ChildBFrament extends BaseFragment implements PullToRefreshLayout.O
         public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
             // The tapped category is passed to ChildFFrament along with interfaceNo 0009.
             Bundle args = new Bundle();
-            args.putSerializable("category", (Serializable) mAdapter.getList().get(arg2));
+            args.putSerializable("category", mAdapter.getList().get(arg2));
             args.putString("interfaceNo", "0009");
 
             ChildFFrament fTwo = new ChildFFrament();

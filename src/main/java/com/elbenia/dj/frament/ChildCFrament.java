@@ -32,7 +32,6 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -178,9 +177,8 @@ public class ChildCFrament extends BaseFragment  implements PullToRefreshLayout.
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 			Intent intent = new Intent(mActivity, WebActivity.class);
-			// arg2 is the grid position and indexes the adapter list directly. The entry must be
-			// Serializable or the cast throws.
-			intent.putExtra("song", (Serializable) mAdapter.getList().get(arg2));
+			// The grid position indexes the adapter list directly.
+			intent.putExtra("song", mAdapter.getList().get(arg2));
 			startActivity(intent);
 		}
 
@@ -209,7 +207,7 @@ public class ChildCFrament extends BaseFragment  implements PullToRefreshLayout.
 						entry.setRemote(PreferencesUtils.isNull(childJsonArray.getJSONObject(j), "fileUrl"));
 						entry.setRemark(PreferencesUtils.isNull(childJsonArray.getJSONObject(j), "clickNum"));
 						int d = PreferencesUtils.getInt(childJsonArray.getJSONObject(j), "duration");
-						entry.setDuration(Long.valueOf(d));
+						entry.setDuration(d);
 						list.add(entry);
 					}
 					if (list.size() > 0) {

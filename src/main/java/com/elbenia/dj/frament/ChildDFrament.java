@@ -26,7 +26,6 @@ import com.elbenia.dj.utils.PreferencesUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -133,7 +132,7 @@ public class ChildDFrament extends BaseFragment {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 			Bundle args = new Bundle();
-			args.putSerializable("category", (Serializable) mAdapter.getList().get(arg2));
+			args.putSerializable("category", mAdapter.getList().get(arg2));
 			FenleiChildFrament fTwo = new FenleiChildFrament();
 			fTwo.setArguments(args);
 			FragmentManager fm = mActivity.getSupportFragmentManager();

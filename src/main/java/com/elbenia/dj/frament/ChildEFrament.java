@@ -25,7 +25,6 @@ import com.elbenia.dj.utils.PreferencesUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -132,7 +131,7 @@ public class ChildEFrament extends BaseFragment {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 			Bundle args = new Bundle();
-			args.putSerializable("category", (Serializable) mAdapter.getList().get(arg2));
+			args.putSerializable("category", mAdapter.getList().get(arg2));
 			// The child screen receives both the chosen category and the interface number it
 			// should query.
 			args.putString("interfaceNo", "0006");

@@ -34,7 +34,6 @@ import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -268,7 +267,7 @@ public class ChildFFrament extends BackHandledFragment implements PullToRefreshL
                             .isNull(childJsonArray.getJSONObject(j), "clickNum"));
                     // Duration arrives as an int and is widened to long for SongEntry.
                     int d = PreferencesUtils.getInt(childJsonArray.getJSONObject(j), "duration");
-                    entry.setDuration((long) d);
+                    entry.setDuration(d);
                     list.add(entry);
                 }
                 if (list.size() > 0) {
@@ -316,7 +315,7 @@ public class ChildFFrament extends BackHandledFragment implements PullToRefreshL
             intent.setAction("com.elbenia.dj.excue.play");
             // The position indexes straight into the adapter list, so the rows on screen and the
             // list must stay in the same order.
-            intent.putExtra("song", (Serializable) mAdapter.getList().get(position));
+            intent.putExtra("song", mAdapter.getList().get(position));
             mActivity.startService(intent);
         }
 

@@ -34,7 +34,6 @@ import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -258,7 +257,7 @@ public class CollectFrament extends BackHandledFragment implements PullToRefresh
                             .isNull(childJsonArray.getJSONObject(j), "clickNum"));
                     // Duration is read as an int and widened to long.
                     int d = PreferencesUtils.getInt(childJsonArray.getJSONObject(j), "duration");
-                    entry.setDuration((long) d);
+                    entry.setDuration(d);
                     list.add(entry);
                 }
                 if (list.size() > 0) {
@@ -308,7 +307,7 @@ public class CollectFrament extends BackHandledFragment implements PullToRefresh
             intent.setAction("com.elbenia.dj.excue.play");
             // The position indexes directly into the adapter list, so it must match the rows
             // shown.
-            intent.putExtra("song", (Serializable) mAdapter.getList().get(position));
+            intent.putExtra("song", mAdapter.getList().get(position));
             mActivity.startService(intent);
         }
 

@@ -32,7 +32,6 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -217,8 +216,8 @@ public class FenleiSongFrament extends BackHandledFragment implements PullToRefr
                     entry.setRemote(PreferencesUtils.isNull(childJsonArray.getJSONObject(j), "fileUrl"));
                     entry.setRemark(PreferencesUtils.isNull(childJsonArray.getJSONObject(j), "clickNum"));
                     int duration = PreferencesUtils.getInt(childJsonArray.getJSONObject(j), "duration");
-                    // The int duration is widened to Long with the server's units unchanged.
-                    entry.setDuration(Long.valueOf(duration));
+                    // The int duration is widened to long with the server's units unchanged.
+                    entry.setDuration(duration);
                     list.add(entry);
                 }
                 // An empty page leaves the current list unchanged, even on refresh.
@@ -263,7 +262,7 @@ public class FenleiSongFrament extends BackHandledFragment implements PullToRefr
                 intent.setAction("com.elbenia.dj.excue.play");
                 // position indexes the same list that was just queued, so the song sent is one of
                 // the queue entries.
-                intent.putExtra("song", (Serializable) mAdapter.getList().get(position));//SongEntry
+                intent.putExtra("song", mAdapter.getList().get(position));//SongEntry
                 mActivity.startService(intent);
             }
         }

@@ -33,7 +33,6 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -184,7 +183,7 @@ public class FenleiVideoFrament extends BackHandledFragment implements PullToRef
 						entry.setRemote(PreferencesUtils.isNull(childJsonArray.getJSONObject(j), "fileUrl"));
 						entry.setRemark(PreferencesUtils.isNull(childJsonArray.getJSONObject(j), "clickNum"));
 						int duration = PreferencesUtils.getInt(childJsonArray.getJSONObject(j), "duration");
-						entry.setDuration((long)duration);
+						entry.setDuration(duration);
 						list.add(entry);
 					}
 					if(list.size() > 0){
@@ -261,7 +260,7 @@ public class FenleiVideoFrament extends BackHandledFragment implements PullToRef
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Intent intent = new Intent(mActivity, WebActivity.class);
-			intent.putExtra("song", (Serializable)mAdapter.getList().get(position));
+			intent.putExtra("song", mAdapter.getList().get(position));
 			startActivity(intent);
 		}
 	};

@@ -26,7 +26,6 @@ import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
-import java.io.Serializable;
 import java.util.List;
 
 public class DownloadAView extends View {
@@ -91,7 +90,7 @@ public class DownloadAView extends View {
 
             intent.setAction("com.elbenia.dj.excue.play");
 
-            intent.putExtra("song", (Serializable)mAdapter.getList().get(arg2));
+            intent.putExtra("song", mAdapter.getList().get(arg2));
 
             mContext.startService(intent);
         }
@@ -110,7 +109,7 @@ public class DownloadAView extends View {
 
             intent.setAction("com.elbenia.dj.excue.play");
 
-            intent.putExtra("song", (Serializable)mAdapter.getList().get(0));
+            intent.putExtra("song", mAdapter.getList().get(0));
 
             mContext.startService(intent);
 

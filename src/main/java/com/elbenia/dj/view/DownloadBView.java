@@ -183,8 +183,8 @@ public class DownloadBView extends View {
 
                 int porgress = (int) (downloadCurrent * 100 / downloadTotal);
                 holder.progressBar.setSecondaryProgress(porgress);
-                String curString = Utils.getFormatSize((double) downloadCurrent);
-                String totString = Utils.getFormatSize((double) downloadTotal);
+                String curString = Utils.getFormatSize(downloadCurrent);
+                String totString = Utils.getFormatSize(downloadTotal);
                 holder.step.setText(curString + "/" + totString);
 
             } else {

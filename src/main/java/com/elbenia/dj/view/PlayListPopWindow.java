@@ -28,7 +28,6 @@ import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
-import java.io.Serializable;
 
 /**
  * Popup with the play list and transport controls. It mirrors player state from broadcasts and
@@ -287,7 +286,7 @@ public class PlayListPopWindow extends PopupWindow {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Intent intent = new Intent(mContext, ElbeniaService.class);
             intent.setAction("com.elbenia.dj.excue.play");
-            intent.putExtra("song", (Serializable) mAdapter.getList().get(position));
+            intent.putExtra("song", mAdapter.getList().get(position));
             mContext.startService(intent);
         }
     };
