@@ -96,10 +96,10 @@ public class FourthFrament extends BaseFragment {
 	@OnClick(R.id.frament_first)
 	public void first(View v) {
 
-		DownloadFragment fTwo = new DownloadFragment();
+		DownloadFragment downloadFragment = new DownloadFragment();
 		FragmentManager fm = mActivity.getSupportFragmentManager();
 		FragmentTransaction tx = fm.beginTransaction();
-		tx.replace(R.id.fourth_frament, fTwo);
+		tx.replace(R.id.fourth_frament, downloadFragment);
 		// Puts the transaction on the back stack, so pressing back returns to this page instead of
 		// leaving it.
 		tx.addToBackStack(null);
@@ -115,10 +115,10 @@ public class FourthFrament extends BaseFragment {
 			Intent intent = new Intent(mActivity, LoginActivity.class);
 			startActivity(intent);
 		} else {
-			CollectFrament fTwo = new CollectFrament();
+			CollectFrament collectFrament = new CollectFrament();
 			FragmentManager fm = mActivity.getSupportFragmentManager();
 			FragmentTransaction tx = fm.beginTransaction();
-			tx.replace(R.id.fourth_frament, fTwo);
+			tx.replace(R.id.fourth_frament, collectFrament);
 			tx.addToBackStack(null);
 			tx.commit();
 		}

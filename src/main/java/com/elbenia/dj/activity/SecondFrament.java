@@ -70,12 +70,12 @@ public class SecondFrament extends BaseFragment
 		// are needed to show them.
 		indicator.setViewPager(mViewPager);
 
-		ChildDFrament restaurant = new ChildDFrament();
-		restaurant.setTitle("分类");
-		mAdapter.addFrament(restaurant);
-		ChildEFrament e = new ChildEFrament();
-		e.setTitle("排行榜");
-		mAdapter.addFrament(e);
+		ChildDFrament categoryFrament = new ChildDFrament();
+		categoryFrament.setTitle("分类");
+		mAdapter.addFrament(categoryFrament);
+		ChildEFrament rankFrament = new ChildEFrament();
+		rankFrament.setTitle("排行榜");
+		mAdapter.addFrament(rankFrament);
 		// With two pages, a limit of 2 keeps both pages alive.
 		mViewPager.setOffscreenPageLimit(2);
 		mAdapter.notifyDataSetChanged();

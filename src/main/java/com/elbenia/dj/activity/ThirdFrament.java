@@ -164,7 +164,7 @@ public class ThirdFrament extends BaseFragment implements
 		// loadData and searchSong share TAG, so starting either one cancels whatever the other
 		// still has queued.
 		MyApplication.instance().cancelPendingRequests(TAG);
-		StringRequest objectRequest = new StringRequest(Request.Method.POST,
+		StringRequest stringRequest = new StringRequest(Request.Method.POST,
 				"http://api.musicsite.example/dj.html",
 				new Response.Listener<String>() {
 
@@ -185,11 +185,11 @@ public class ThirdFrament extends BaseFragment implements
 								List<SearchKey> list = new ArrayList<SearchKey>();
 								JSONArray childJsonArray = new JSONArray(array);
 								for (int j = 0; j < childJsonArray.length(); j++) {
-									SearchKey method = new SearchKey();
-									method.setName(PreferencesUtils.isNull(
+									SearchKey key = new SearchKey();
+									key.setName(PreferencesUtils.isNull(
 											childJsonArray.getJSONObject(j),
 											"name"));
-									list.add(method);
+									list.add(key);
 								}
 								// An empty result leaves both the adapter and the cached type-0
 								// rows untouched.
@@ -234,7 +234,7 @@ public class ThirdFrament extends BaseFragment implements
 				return params;
 			}
 		};
-		MyApplication.instance().addToRequestQueue(objectRequest, TAG);
+		MyApplication.instance().addToRequestQueue(stringRequest, TAG);
 	}
 
 	/**
@@ -342,7 +342,7 @@ public class ThirdFrament extends BaseFragment implements
 		}, 1000);
 
 		MyApplication.instance().cancelPendingRequests(TAG);
-		StringRequest objectRequest = new StringRequest(Request.Method.POST,
+		StringRequest stringRequest = new StringRequest(Request.Method.POST,
 				"http://api.musicsite.example/dj.html",
 				new Response.Listener<String>() {
 
@@ -372,7 +372,7 @@ public class ThirdFrament extends BaseFragment implements
 				return params;
 			}
 		};
-		MyApplication.instance().addToRequestQueue(objectRequest, TAG);
+		MyApplication.instance().addToRequestQueue(stringRequest, TAG);
 	}
 
 	/**
@@ -390,28 +390,28 @@ public class ThirdFrament extends BaseFragment implements
 				List<SongEntry> list = new ArrayList<SongEntry>();
 				JSONArray childJsonArray = new JSONArray(array);
 				for (int j = 0; j < childJsonArray.length(); j++) {
-					SongEntry method = new SongEntry();
-					method.setId(PreferencesUtils.isNull(
+					SongEntry entry = new SongEntry();
+					entry.setId(PreferencesUtils.isNull(
 							childJsonArray.getJSONObject(j), "id"));
-					method.setName(PreferencesUtils.isNull(
+					entry.setName(PreferencesUtils.isNull(
 							childJsonArray.getJSONObject(j), "name"));
-					method.setAlbumId(PreferencesUtils.isNull(
+					entry.setAlbumId(PreferencesUtils.isNull(
 							childJsonArray.getJSONObject(j), "albumId"));
-					method.setSmallImage(PreferencesUtils.isNull(
+					entry.setSmallImage(PreferencesUtils.isNull(
 							childJsonArray.getJSONObject(j), "picSmall"));
-					method.setLargeImage(PreferencesUtils.isNull(
+					entry.setLargeImage(PreferencesUtils.isNull(
 							childJsonArray.getJSONObject(j), "picLarge"));
-					method.setSingerName(PreferencesUtils.isNull(
+					entry.setSingerName(PreferencesUtils.isNull(
 							childJsonArray.getJSONObject(j), "singer"));
-					method.setRemote(PreferencesUtils.isNull(
+					entry.setRemote(PreferencesUtils.isNull(
 							childJsonArray.getJSONObject(j), "fileUrl"));
-					method.setRemark(PreferencesUtils.isNull(
+					entry.setRemark(PreferencesUtils.isNull(
 							childJsonArray.getJSONObject(j), "clickNum"));
 					// duration arrives as an int and is widened to long for SongEntry.
 					int duration = PreferencesUtils.getInt(
 							childJsonArray.getJSONObject(j), "duration");
-					method.setDuration(duration);
-					list.add(method);
+					entry.setDuration(duration);
+					list.add(entry);
 				}
 				// The results list replaces the suggestion panel only when at least one song was
 				// parsed.

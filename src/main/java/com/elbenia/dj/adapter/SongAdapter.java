@@ -181,7 +181,7 @@ public class SongAdapter extends FjcAdpter<SongEntry> {
 		// place of a pending one.
 		MyApplication.instance().cancelPendingRequests(TAG);
 		final String url = "http://api.musicsite.example/dj.html";
-		StringRequest objectRequest=new StringRequest(Request.Method.POST,url,
+		StringRequest stringRequest=new StringRequest(Request.Method.POST,url,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String string) {
@@ -224,7 +224,7 @@ public class SongAdapter extends FjcAdpter<SongEntry> {
 				return map;
 			};
 		};
-		MyApplication.instance().addToRequestQueue(objectRequest, TAG);
+		MyApplication.instance().addToRequestQueue(stringRequest, TAG);
 	}
 	
 	/**
@@ -240,7 +240,7 @@ public class SongAdapter extends FjcAdpter<SongEntry> {
 		}
 		MyApplication.instance().cancelPendingRequests(TAG);
 		final String url = "http://api.musicsite.example/dj.html";
-		StringRequest objectRequest=new StringRequest(Request.Method.POST,url,
+		StringRequest stringRequest=new StringRequest(Request.Method.POST,url,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String string) {
@@ -277,6 +277,6 @@ public class SongAdapter extends FjcAdpter<SongEntry> {
 				return map;
 			};
 		};
-		MyApplication.instance().addToRequestQueue(objectRequest, TAG);
+		MyApplication.instance().addToRequestQueue(stringRequest, TAG);
 	}
 }

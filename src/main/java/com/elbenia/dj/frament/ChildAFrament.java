@@ -140,7 +140,7 @@ public class ChildAFrament extends BaseFragment implements PullToRefreshLayout.O
         // Any request still pending under this TAG is cancelled, so a refresh and a load-more
         // never both deliver.
         MyApplication.instance().cancelPendingRequests(TAG);
-        StringRequest objectRequest = new StringRequest(Request.Method.POST,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "http://api.songs.example/dj.html",
                 new Response.Listener<String>() {
                     @Override
@@ -200,7 +200,7 @@ public class ChildAFrament extends BaseFragment implements PullToRefreshLayout.O
             }
         };
 
-        MyApplication.instance().addToRequestQueue(objectRequest, TAG);
+        MyApplication.instance().addToRequestQueue(stringRequest, TAG);
     }
 
     private void result(String response) {
@@ -251,7 +251,7 @@ public class ChildAFrament extends BaseFragment implements PullToRefreshLayout.O
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // A network type of 0 counts as no connection, so playback is not started.
             if (Utils.getNetworkType(mActivity) == 0) {
                 PreferencesUtils.showMsg(mActivity, "请检查网络");
@@ -274,7 +274,7 @@ public class ChildAFrament extends BaseFragment implements PullToRefreshLayout.O
                 Intent intent = new Intent(mActivity, ElbeniaService.class);
                 intent.setAction("com.elbenia.dj.excue.play");
                 // The tapped song is chosen by position.
-                intent.putExtra("song", mAdapter.getList().get(arg2));
+                intent.putExtra("song", mAdapter.getList().get(position));
                 mActivity.startService(intent);
             }
         }

@@ -127,7 +127,7 @@ public class ChildBFrament extends BaseFragment implements PullToRefreshLayout.O
     private void loadData() {
         // A pending request under this TAG is cancelled so only the latest page delivers.
         MyApplication.instance().cancelPendingRequests(TAG);
-        StringRequest objectRequest = new StringRequest(Request.Method.POST,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "http://api.songs.example/dj.html",
                 new Response.Listener<String>() {
                     @Override
@@ -177,7 +177,7 @@ public class ChildBFrament extends BaseFragment implements PullToRefreshLayout.O
             }
         };
 
-        MyApplication.instance().addToRequestQueue(objectRequest, TAG);
+        MyApplication.instance().addToRequestQueue(stringRequest, TAG);
     }
 
     private void result(String response) {
@@ -250,18 +250,18 @@ public class ChildBFrament extends BaseFragment implements PullToRefreshLayout.O
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The tapped category is passed to ChildFFrament along with interfaceNo 0009.
             Bundle args = new Bundle();
-            args.putSerializable("category", mAdapter.getList().get(arg2));
+            args.putSerializable("category", mAdapter.getList().get(position));
             args.putString("interfaceNo", "0009");
 
-            ChildFFrament fTwo = new ChildFFrament();
-            fTwo.setArguments(args);
+            ChildFFrament songListFrament = new ChildFFrament();
+            songListFrament.setArguments(args);
 
             FragmentManager fm = mActivity.getSupportFragmentManager();
             FragmentTransaction tx = fm.beginTransaction();
-            tx.replace(R.id.first_frament, fTwo);
+            tx.replace(R.id.first_frament, songListFrament);
             // Adding to the back stack lets Back return to this grid.
             tx.addToBackStack(null);
             tx.commit();

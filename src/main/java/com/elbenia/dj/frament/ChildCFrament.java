@@ -114,7 +114,7 @@ public class ChildCFrament extends BaseFragment  implements PullToRefreshLayout.
 		// Requests are queued under TAG and that tag is cancelled first, so a newer load
 		// supersedes one still pending.
 		MyApplication.instance().cancelPendingRequests(TAG);
-		StringRequest objectRequest = new StringRequest(Request.Method.POST, "http://api.dj-music.example/dj.html", new Response.Listener<String>() {
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.dj-music.example/dj.html", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 
@@ -169,16 +169,16 @@ public class ChildCFrament extends BaseFragment  implements PullToRefreshLayout.
 			}
 
 		};
-		MyApplication.instance().addToRequestQueue(objectRequest, TAG);
+		MyApplication.instance().addToRequestQueue(stringRequest, TAG);
 	}
 
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Intent intent = new Intent(mActivity, WebActivity.class);
 			// The grid position indexes the adapter list directly.
-			intent.putExtra("song", mAdapter.getList().get(arg2));
+			intent.putExtra("song", mAdapter.getList().get(position));
 			startActivity(intent);
 		}
 
@@ -206,8 +206,8 @@ public class ChildCFrament extends BaseFragment  implements PullToRefreshLayout.
 						entry.setSingerName(PreferencesUtils.isNull(childJsonArray.getJSONObject(j), "singer"));
 						entry.setRemote(PreferencesUtils.isNull(childJsonArray.getJSONObject(j), "fileUrl"));
 						entry.setRemark(PreferencesUtils.isNull(childJsonArray.getJSONObject(j), "clickNum"));
-						int d = PreferencesUtils.getInt(childJsonArray.getJSONObject(j), "duration");
-						entry.setDuration(d);
+						int duration = PreferencesUtils.getInt(childJsonArray.getJSONObject(j), "duration");
+						entry.setDuration(duration);
 						list.add(entry);
 					}
 					if (list.size() > 0) {

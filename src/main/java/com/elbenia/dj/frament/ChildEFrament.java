@@ -92,7 +92,7 @@ public class ChildEFrament extends BaseFragment {
 	private void loadData() {
 
 		MyApplication.instance().cancelPendingRequests(TAG);
-		StringRequest objectRequest = new StringRequest(Request.Method.POST, "http://api.dj-music.example/dj.html", new Response.Listener<String>() {
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.dj-music.example/dj.html", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 
@@ -123,25 +123,25 @@ public class ChildEFrament extends BaseFragment {
 			}
 
 		};
-		MyApplication.instance().addToRequestQueue(objectRequest, TAG);
+		MyApplication.instance().addToRequestQueue(stringRequest, TAG);
 	}
 
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Bundle args = new Bundle();
-			args.putSerializable("category", mAdapter.getList().get(arg2));
+			args.putSerializable("category", mAdapter.getList().get(position));
 			// The child screen receives both the chosen category and the interface number it
 			// should query.
 			args.putString("interfaceNo", "0006");
-			ChildFFrament fTwo = new ChildFFrament();
-			fTwo.setArguments(args);
+			ChildFFrament songListFrament = new ChildFFrament();
+			songListFrament.setArguments(args);
 			FragmentManager fm = mActivity.getSupportFragmentManager();
 			FragmentTransaction tx = fm.beginTransaction();
 			// This replaces the content of second_frament and records the change on the back
 			// stack. Back then returns to this grid, whose cached rootView is reused.
-			tx.replace(R.id.second_frament, fTwo);
+			tx.replace(R.id.second_frament, songListFrament);
 			tx.addToBackStack(null);
 			tx.commit();
 		}

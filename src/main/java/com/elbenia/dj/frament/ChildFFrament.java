@@ -72,9 +72,9 @@ public class ChildFFrament extends BackHandledFragment implements PullToRefreshL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        Bundle mBundle = getArguments();
-        mCategoryEntry = (CategoryEntry) mBundle.getSerializable("category");
-        interfaceNo = mBundle.getString("interfaceNo");
+        Bundle bundle = getArguments();
+        mCategoryEntry = (CategoryEntry) bundle.getSerializable("category");
+        interfaceNo = bundle.getString("interfaceNo");
 
         // The inflated view is kept across view re-creation. It must be detached from its old
         // parent first, because a view with a parent cannot be added to another one.
@@ -173,7 +173,7 @@ public class ChildFFrament extends BackHandledFragment implements PullToRefreshL
         // a result.
         MyApplication.instance().cancelPendingRequests(TAG);
 
-        StringRequest objectRequest = new StringRequest(Request.Method.POST, "http://api.musicapp.example/dj.html",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.musicapp.example/dj.html",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -230,7 +230,7 @@ public class ChildFFrament extends BackHandledFragment implements PullToRefreshL
             }
 
         };
-        MyApplication.instance().addToRequestQueue(objectRequest, TAG);
+        MyApplication.instance().addToRequestQueue(stringRequest, TAG);
     }
 
     /**
@@ -266,8 +266,8 @@ public class ChildFFrament extends BackHandledFragment implements PullToRefreshL
                     entry.setRemark(PreferencesUtils
                             .isNull(childJsonArray.getJSONObject(j), "clickNum"));
                     // Duration arrives as an int and is widened to long for SongEntry.
-                    int d = PreferencesUtils.getInt(childJsonArray.getJSONObject(j), "duration");
-                    entry.setDuration(d);
+                    int duration = PreferencesUtils.getInt(childJsonArray.getJSONObject(j), "duration");
+                    entry.setDuration(duration);
                     list.add(entry);
                 }
                 if (list.size() > 0) {

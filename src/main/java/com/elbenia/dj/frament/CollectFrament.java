@@ -171,7 +171,7 @@ public class CollectFrament extends BackHandledFragment implements PullToRefresh
         // one.
         MyApplication.instance().cancelPendingRequests(TAG);
 
-        StringRequest objectRequest = new StringRequest(Request.Method.POST, "http://api.musicapp.example/dj.html",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.musicapp.example/dj.html",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -221,7 +221,7 @@ public class CollectFrament extends BackHandledFragment implements PullToRefresh
             }
 
         };
-        MyApplication.instance().addToRequestQueue(objectRequest, TAG);
+        MyApplication.instance().addToRequestQueue(stringRequest, TAG);
     }
 
     /**
@@ -256,8 +256,8 @@ public class CollectFrament extends BackHandledFragment implements PullToRefresh
                     entry.setRemark(PreferencesUtils
                             .isNull(childJsonArray.getJSONObject(j), "clickNum"));
                     // Duration is read as an int and widened to long.
-                    int d = PreferencesUtils.getInt(childJsonArray.getJSONObject(j), "duration");
-                    entry.setDuration(d);
+                    int duration = PreferencesUtils.getInt(childJsonArray.getJSONObject(j), "duration");
+                    entry.setDuration(duration);
                     list.add(entry);
                 }
                 if (list.size() > 0) {

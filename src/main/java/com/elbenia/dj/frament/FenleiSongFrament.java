@@ -101,8 +101,8 @@ public class FenleiSongFrament extends BackHandledFragment implements PullToRefr
     }
 
     private void initView() {
-        PullToRefreshLayout mPullToRefreshLayout = (PullToRefreshLayout) rootView.findViewById(R.id.refresh_view);
-        mPullToRefreshLayout.setOnRefreshListener(this);
+        PullToRefreshLayout pullToRefreshLayout = (PullToRefreshLayout) rootView.findViewById(R.id.refresh_view);
+        pullToRefreshLayout.setOnRefreshListener(this);
         mAdapter = new SongAdapter(mActivity, 0);
         myListView.setAdapter(mAdapter);
         myListView.setOnItemClickListener(onItemClickListener);
@@ -132,7 +132,7 @@ public class FenleiSongFrament extends BackHandledFragment implements PullToRefr
         // Cancelling the earlier request under the same tag means its response is never delivered,
         // so a stale page cannot land after a newer one.
         MyApplication.instance().cancelPendingRequests("FenleiSongFrament");
-        StringRequest objectRequest = new StringRequest(Request.Method.POST, "http://api.djmusic.example/dj.html",//发起请求
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.djmusic.example/dj.html",//发起请求
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -190,7 +190,7 @@ public class FenleiSongFrament extends BackHandledFragment implements PullToRefr
                 return params;
             }
         };
-        MyApplication.instance().addToRequestQueue(objectRequest, "FenleiSongFrament");
+        MyApplication.instance().addToRequestQueue(stringRequest, "FenleiSongFrament");
     }
 
     private void result(String response) {

@@ -83,8 +83,8 @@ public class FenleiVideoFrament extends BackHandledFragment implements PullToRef
 	
 	
 	private void initView() {
-		PullToRefreshLayout ptrl = ((PullToRefreshLayout) rootView.findViewById(R.id.refresh_view));
-        ptrl.setOnRefreshListener(this);
+		PullToRefreshLayout pullToRefreshLayout = ((PullToRefreshLayout) rootView.findViewById(R.id.refresh_view));
+        pullToRefreshLayout.setOnRefreshListener(this);
 		mAdapter = new MyAdapter(mContext);
 		mGridView.setAdapter(mAdapter);
 		mGridView.setOnItemClickListener(onItemClickListener);
@@ -105,7 +105,7 @@ public class FenleiVideoFrament extends BackHandledFragment implements PullToRef
 	
 	private void loadData(){
 		MyApplication.instance().cancelPendingRequests(TAG);
-		StringRequest objectRequest = new StringRequest(Request.Method.POST, "http://api.djmusic.example/dj.html",
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://api.djmusic.example/dj.html",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -156,7 +156,7 @@ public class FenleiVideoFrament extends BackHandledFragment implements PullToRef
     			return params;
     		};
 		};
-		MyApplication.instance().addToRequestQueue(objectRequest, TAG);
+		MyApplication.instance().addToRequestQueue(stringRequest, TAG);
 	}
 	
 	

@@ -65,7 +65,7 @@ public class ChangePwdActivity extends Activity{
 	private void chagePassword(final String pwd){
 		mLoading.show();
 		MyApplication.instance().cancelPendingRequests(TAG);
-		StringRequest objectRequest = new StringRequest(Request.Method.POST, "https://api2015.djmusic.example/ApiHandler.php?action=user",
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api2015.djmusic.example/ApiHandler.php?action=user",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -109,6 +109,6 @@ public class ChangePwdActivity extends Activity{
 	            return params;
     		};
 		};
-		MyApplication.instance().addToRequestQueue(objectRequest, TAG);
+		MyApplication.instance().addToRequestQueue(stringRequest, TAG);
 	}
 }

@@ -113,7 +113,7 @@ public class FindPasswordActivity extends Activity{
 		mLoading.showTitle("获取验证码");
 		mLoading.show();
 		MyApplication.instance().cancelPendingRequests(TAG);
-		StringRequest objectRequest = new StringRequest(Request.Method.POST, "https://api2015.djmusic.example/ApiHandler.php?action=user",
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api2015.djmusic.example/ApiHandler.php?action=user",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -158,7 +158,7 @@ public class FindPasswordActivity extends Activity{
 	            return params;
     		};
 		};
-		MyApplication.instance().addToRequestQueue(objectRequest, TAG);
+		MyApplication.instance().addToRequestQueue(stringRequest, TAG);
 	}
 	
 	

@@ -84,7 +84,7 @@ public class LoginActivity extends Activity{
 	private void login(final String phone, final String pwd){
 		mLoading.show();
 		MyApplication.instance().cancelPendingRequests(TAG);
-		StringRequest objectRequest = new StringRequest(Request.Method.POST, Constant.HOST_USER,
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, Constant.HOST_USER,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -126,6 +126,6 @@ public class LoginActivity extends Activity{
 				return params;
 			};
 		};
-		MyApplication.instance().addToRequestQueue(objectRequest, TAG);
+		MyApplication.instance().addToRequestQueue(stringRequest, TAG);
 	}
 }

@@ -56,7 +56,7 @@ public class Update {
 
         MyApplication.instance().cancelPendingRequests(TAG);
 
-        StringRequest objectRequest = new StringRequest(Request.Method.POST,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://api.update.example/upgrade", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -95,7 +95,7 @@ public class Update {
             }
         };
 
-        MyApplication.instance().addToRequestQueue(objectRequest, TAG);
+        MyApplication.instance().addToRequestQueue(stringRequest, TAG);
 
     }
 

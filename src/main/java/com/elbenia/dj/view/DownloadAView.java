@@ -79,8 +79,8 @@ public class DownloadAView extends View {
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1,
-                                int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view,
+                                int position, long id) {
 
             PlayerList.instance().clear();
 
@@ -90,7 +90,7 @@ public class DownloadAView extends View {
 
             intent.setAction("com.elbenia.dj.excue.play");
 
-            intent.putExtra("song", mAdapter.getList().get(arg2));
+            intent.putExtra("song", mAdapter.getList().get(position));
 
             mContext.startService(intent);
         }

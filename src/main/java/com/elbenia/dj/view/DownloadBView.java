@@ -62,10 +62,10 @@ public class DownloadBView extends View {
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1,
-                                int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view,
+                                int position, long id) {
 
-            SongEntry songEntry = mAdapter.getList().get(arg2);
+            SongEntry songEntry = mAdapter.getList().get(position);
             MyDownLoad.instance(mContext).cancel();
             MyDownLoad.instance(mContext).download(songEntry, false);
 
