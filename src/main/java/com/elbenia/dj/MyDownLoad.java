@@ -58,7 +58,7 @@ public class MyDownLoad {
     }
     
     public boolean isDownload(){
-        return (mHandler != null) ? true : false;
+        return mHandler != null;
     }
     
     public SongEntry getCurrent(){

@@ -131,7 +131,7 @@ public class ManagerActivity extends Activity
 			entry.setSel(!bAll);
 		}
 		this.mAdapter.notifyDataSetChanged();
-		bAll = !bAll ? true : false;
+		bAll = !bAll;
 		if (!bAll)
 		{
 			mAllTextView.setText("全选");
@@ -150,26 +150,24 @@ public class ManagerActivity extends Activity
 		}
 
 		@Override
-		public View getView(int position, View arg1, ViewGroup arg2)
+		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			View view = arg1;
 			Holder holder;
-			SongEntry entry;
-			entry = mList.get(position);
+			SongEntry entry = mList.get(position);
 			// Recycled rows reuse the Holder stored in the view tag.
-			if (view != null)
-				holder = (Holder) view.getTag();
+			if (convertView != null)
+				holder = (Holder) convertView.getTag();
 			else
 			{
 				holder = new Holder();
-				view = LayoutInflater.from(mContext).inflate(R.layout.item_list_manager, null);
+				convertView = LayoutInflater.from(mContext).inflate(R.layout.item_list_manager, null);
 
-				holder.imageView1 = (ImageView) view.findViewById(R.id.image);
+				holder.imageView1 = (ImageView) convertView.findViewById(R.id.image);
 
-				holder.textView1 = (TextView) view.findViewById(R.id.song_name);
-				holder.textView2 = (TextView) view.findViewById(R.id.singer_name);
+				holder.textView1 = (TextView) convertView.findViewById(R.id.song_name);
+				holder.textView2 = (TextView) convertView.findViewById(R.id.singer_name);
 
-				view.setTag(holder);
+				convertView.setTag(holder);
 
 			}
 			holder.textView1.setText(entry.getName());
@@ -187,7 +185,7 @@ public class ManagerActivity extends Activity
 				holder.imageView1.setImageResource(R.drawable.bendi_weihuanchun);
 			}
 
-			return view;
+			return convertView;
 		}
 	}
 

@@ -77,8 +77,7 @@ public class SettingActivity extends Activity
 
     private void initView()
     {
-        String FILE=getResources().getString(R.string.app_dir);
-        sp =getSharedPreferences(FILE, MODE_PRIVATE);
+        sp =getSharedPreferences(getResources().getString(R.string.app_dir), MODE_PRIVATE);
         // A missing key reads as true, so a fresh install starts with the box checked.
         boolean isWifi = sp.getBoolean("wifi_switch", true);
         if(isWifi){
@@ -92,8 +91,7 @@ public class SettingActivity extends Activity
             mTimerCheckBox.setChecked(false);
         }
         long time =  sp.getInt("timer_long", 10);
-        String temp = PreferencesUtils.formatLongTime(time * 1000 * 60); 
-        mTimerTextView.setText(temp);
+        mTimerTextView.setText(PreferencesUtils.formatLongTime(time * 1000 * 60));
 
         mTimerTextView.setVisibility(View.VISIBLE);	
         try
@@ -101,8 +99,7 @@ public class SettingActivity extends Activity
             // If the size cannot be read, the error is only logged and the label keeps its layout
             // text.
             long total = Utils.getFolderSize(Utils.getImageDir(this));
-            temp = Utils.getFormatSize(total);
-            mSizeTextView.setText(temp);
+            mSizeTextView.setText(Utils.getFormatSize(total));
         }
         catch (Exception e)
         {
@@ -112,8 +109,7 @@ public class SettingActivity extends Activity
         // with 300000 ms run gives 1800000 - 300000 = 1500000 ms. The product is int arithmetic,
         // so left must stay below 35792 minutes.
         int left = MyApplication.instance().getSelTimer();
-        String t = PreferencesUtils.formatLongTime(left*1000*60-MyApplication.instance().getRunTimer());
-        mTimerTextView.setText(t);
+        mTimerTextView.setText(PreferencesUtils.formatLongTime(left*1000*60-MyApplication.instance().getRunTimer()));
     }
 
     /**

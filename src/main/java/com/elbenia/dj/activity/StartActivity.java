@@ -40,10 +40,9 @@ public class StartActivity extends Activity
 
 
     public void login(){
-        Handler x = new Handler();
         // The 1000 ms delay keeps the image visible. finish() in run removes the splash from the
         // back stack.
-        x.postDelayed(new splashhandler(), 1000); 
+        new Handler().postDelayed(new splashhandler(), 1000); 
     }
 
     class splashhandler implements Runnable{ 

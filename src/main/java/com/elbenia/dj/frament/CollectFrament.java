@@ -70,8 +70,6 @@ public class CollectFrament extends BackHandledFragment implements PullToRefresh
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        Bundle mBundle = getArguments();
-
         if (rootView != null) {
             ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null) {

@@ -82,9 +82,8 @@ public class DownloadFragment extends BackHandledFragment {
     public void manager(View view) {
         // The current tab is passed as "index": 0 is the completed list and 1 the downloading
         // list, following the add order in initView.
-        int n = mViewPager.getCurrentItem();
         Intent intent = new Intent(mActivity, ManagerActivity.class);
-        intent.putExtra("index", n);
+        intent.putExtra("index", mViewPager.getCurrentItem());
         startActivity(intent);
     }
 

@@ -104,10 +104,9 @@ public class Update {
         try {
             JSONObject dataJsonObject = new JSONObject(response);
             String success = PreferencesUtils.isNull(dataJsonObject, "status");
-            String data;
             if (success.equals("200")) {
 
-                data = PreferencesUtils.isNull(dataJsonObject, "data");
+                String data = PreferencesUtils.isNull(dataJsonObject, "data");
 
                 if (data == null || data.length() == 0) {
                     return;
@@ -117,13 +116,9 @@ public class Update {
 
                 int verCode = Utils.getVersionCode(mContext);
 
-                int nVerCode = 0;
+                String verName = PreferencesUtils.isNull(jsonObject, "version");
 
-                String verName = null;
-
-                verName = PreferencesUtils.isNull(jsonObject, "version");
-
-                nVerCode=Integer.valueOf(verName);
+                int nVerCode = Integer.valueOf(verName);
 
                 if (nVerCode > verCode) {
 
