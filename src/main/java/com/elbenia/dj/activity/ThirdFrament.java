@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -431,11 +432,10 @@ public class ThirdFrament extends BaseFragment implements
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean handled = false;
-		// 3 is EditorInfo.IME_ACTION_SEARCH and 66 is KeyEvent.KEYCODE_ENTER. Either one runs a
-		// search that is recorded in the history (type 1). The Enter key comes down and up, and
-		// only its down event (action 0) searches.
-		if ((actionId == 3) || (event != null && event.getKeyCode() == 66
-				&& event.getAction() == 0)) {
+		// The search action or the Enter key runs a search that is recorded in the history
+		// (type 1). The Enter key comes down and up, and only its down event searches.
+		if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+				&& event.getAction() == KeyEvent.ACTION_DOWN)) {
 			searchSong(1);
 			handled = true;
 		}

@@ -2,6 +2,7 @@ package com.elbenia.dj.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,7 +114,7 @@ public class SongAdapter extends FjcAdpter<SongEntry> {
 			holder.textView1.setVisibility(View.GONE);
 		} else {
 			convertView.findViewById(R.id.fun).setVisibility(View.GONE);
-			convertView.setBackgroundColor(0x00000000);
+			convertView.setBackgroundColor(Color.TRANSPARENT);
 			holder.imageView1.setVisibility(View.GONE);
 			holder.textView1.setVisibility(View.VISIBLE);
 		}

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -237,7 +238,7 @@ public class DownloadAView extends View {
                 holder.imageView1.setVisibility(View.VISIBLE);
                 holder.textView1.setVisibility(View.GONE);
             } else {
-                convertView.setBackgroundColor(0x00000000);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
                 holder.imageView1.setVisibility(View.GONE);
                 holder.textView1.setVisibility(View.VISIBLE);
             }

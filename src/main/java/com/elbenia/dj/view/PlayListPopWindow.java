@@ -79,7 +79,7 @@ public class PlayListPopWindow extends PopupWindow {
         ViewUtils.inject(this, mView);
         // A background drawable is needed for the PopupWindow to close on outside touches and back
         // presses on older platform versions, so a fully transparent one is set.
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         setBackgroundDrawable(dw);
         setOutsideTouchable(true);
         setFocusable(true);
