@@ -382,7 +382,6 @@ public class MainActivity extends FragmentActivity implements BackHandledInterfa
 		// falls back to the support back stack.
 		if (mBackHandedFragment == null || !mBackHandedFragment.onBackPressed())
 		{
-			getFragmentManager().getBackStackEntryCount();
 			if (getSupportFragmentManager().getBackStackEntryCount() == 0)
 			{
 				super.onBackPressed();

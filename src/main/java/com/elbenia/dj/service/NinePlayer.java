@@ -50,7 +50,7 @@ public class NinePlayer {
 		public void onBufferingUpdate(MediaPlayer mp, int percent) {		
 			Log.i(TAG, String.valueOf(percent));
 			if(PlayerList.instance().getCurrentSong()!=null){
-				PlayerList.instance().getCurrentSong().setPercent(percent);;
+				PlayerList.instance().getCurrentSong().setPercent(percent);
 			}
 			Intent intent = new Intent("com.elbenia.dj.on.bufferingupdate");
 			mService.sendBroadcast(intent);
@@ -136,7 +136,7 @@ public class NinePlayer {
 					mPlayer.setWakeMode(mService, PowerManager.PARTIAL_WAKE_LOCK);
 					if(isExist){
 						// isExist marks the song as fully buffered (100 percent).
-						PlayerList.instance().getCurrentSong().setPercent(100);;
+						PlayerList.instance().getCurrentSong().setPercent(100);
 					}
 					mPlayer.setDataSource(path);
 					Intent intent = new Intent("com.elbenia.dj.on.prepared");

@@ -11,7 +11,7 @@ import java.util.List;
  * when checking duplicates and positions.
  */
 public class PlayerList {
-	private List<SongEntry> mList=new ArrayList<SongEntry>();;
+	private List<SongEntry> mList=new ArrayList<SongEntry>();
 	private static PlayerList instance;
 	private SongEntry mSongEntry;
 	private SecureRandom random = new SecureRandom();
